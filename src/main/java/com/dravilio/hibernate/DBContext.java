@@ -6,9 +6,8 @@ import org.hibernate.Transaction;
 import org.jbpm.JbpmContext;
 import org.jbpm.db.ContextSession;
 import org.jbpm.db.GraphSession;
+import org.jbpm.db.JobSession;
 import org.jbpm.db.LoggingSession;
-import org.jbpm.db.MessagingSession;
-import org.jbpm.db.SchedulerSession;
 import org.jbpm.db.TaskMgmtSession;
 
 /**
@@ -25,9 +24,9 @@ public class DBContext {
 	private Session logsession = null;
 	private Transaction logtransaction = null;
 
-	private SchedulerSession schedulerSession = null;
+	private JobSession schedulerSession = null;
 	private LoggingSession loggingSession = null;
-	private MessagingSession messagingSession = null;
+	private JobSession messagingSession = null;
 	/**
 	 * a pointer to the Hibernate transaction
 	 */
@@ -48,6 +47,7 @@ public class DBContext {
 		// beginTransaction opens a new session first if the one passed in is null or closed.
 		beginTransaction();
 		beginLogTransaction();
+		DbPersistence.pushDBContext(this);
 	}
 
 	public DBContext(Session session, Session logSession) {
@@ -57,6 +57,7 @@ public class DBContext {
 		initializeMembers();
 		beginTransaction();
 		beginLogTransaction();
+		DbPersistence.pushDBContext(this);
 	}
 
 	/**
@@ -69,6 +70,7 @@ public class DBContext {
 		initializeMembers();
 		beginTransaction();
 		beginLogTransaction();
+		DbPersistence.pushDBContext(this);
 	}
 
 	/**
@@ -101,9 +103,9 @@ public class DBContext {
 		this.graphSession = jbpmContext.getGraphSession();
 		this.taskMgmtSession = jbpmContext.getTaskMgmtSession();
 		this.loggingSession = jbpmContext.getLoggingSession();
-		this.schedulerSession = jbpmContext.getSchedulerSession();
+		this.schedulerSession = jbpmContext.getJobSession();
 		this.contextSession = jbpmContext.getContextSession();
-		this.messagingSession = jbpmContext.getMessagingSession();
+		this.messagingSession = jbpmContext.getJobSession();
 	}
 
 	/**
@@ -265,6 +267,7 @@ public class DBContext {
 			logtransaction = null;
 			session.close();
 			logsession.close();
+			DbPersistence.getWFContextStack().remove(this);
 		} catch (HibernateException e) {
 			throw new RuntimeException("couldn't close the hibernate connection", e);
 		}
@@ -290,11 +293,11 @@ public class DBContext {
 		return logsession;
 	}
 
-	public MessagingSession getMessagingSession() {
+	public JobSession getMessagingSession() {
 		return messagingSession;
 	}
 
-	public SchedulerSession getSchedulerSession() {
+	public JobSession getSchedulerSession() {
 		return schedulerSession;
 	}
 
@@ -330,11 +333,11 @@ public class DBContext {
 		this.logsession = logsession;
 	}
 
-	public void setMessagingSession(MessagingSession messagingSession) {
+	public void setMessagingSession(JobSession messagingSession) {
 		this.messagingSession = messagingSession;
 	}
 
-	public void setSchedulerSession(SchedulerSession schedulerSession) {
+	public void setSchedulerSession(JobSession schedulerSession) {
 		this.schedulerSession = schedulerSession;
 	}
 
