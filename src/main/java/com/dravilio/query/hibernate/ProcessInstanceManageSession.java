@@ -318,14 +318,16 @@ public class ProcessInstanceManageSession
 		List listuserNodeID1 = query.list();
 		if(listuserNodeID1 != null){
 			for(int i=0; i<listuserNodeID1.size(); i++){
-				listuserNodeID.add(listuserNodeID1.get(i));
+				if(!listuserNodeID.contains(listuserNodeID1.get(i)))
+					listuserNodeID.add(listuserNodeID1.get(i));
 			}
 		}
 		query.setString("milt_userID","%,"+userID);
 		List listuserNodeID2 = query.list();
 		if(listuserNodeID2 != null){
 			for(int i=0; i<listuserNodeID2.size(); i++){
-				listuserNodeID.add(listuserNodeID2.get(i));
+				if(!listuserNodeID.contains(listuserNodeID2.get(i)))
+					listuserNodeID.add(listuserNodeID2.get(i));
 			}
 		}		
 		//得到当日代理人智能代理相应的流程节点

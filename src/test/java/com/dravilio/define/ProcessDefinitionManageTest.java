@@ -1,0 +1,171 @@
+package com.dravilio.define;
+
+import static org.junit.Assert.*;
+
+import com.dravilio.ReturnType;
+import com.dravilio.Workflow;
+import com.dravilio.exception.DataNotExistException;
+import com.dravilio.hibernate.DBContext;
+import com.dravilio.manage.AgentCommon;
+import com.dravilio.manage.ISC_ProcessInstance;
+import com.dravilio.manage.ProcessTask;
+import com.dravilio.organize.User;
+import com.dravilio.query.NodeSignedUser;
+import com.dravilio.query.ProcessInstanceManage;
+import com.dravilio.query.ProcessNodeManage;
+
+import java.io.FileNotFoundException;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class ProcessDefinitionManageTest {
+
+	private DBContext dbContext;
+	private ProcessDefinitionManage processDefinitionManage;
+	private User manager;
+	private User clerk;
+	private User other;
+	private long leave;
+
+	@Before
+	public void deploy() throws Exception {
+		dbContext = new DBContext();
+		processDefinitionManage = new ProcessDefinitionManage(dbContext);
+		manager = Workflow.addUser(dbContext, "manager");
+		clerk = Workflow.addUser(dbContext, "clerk");
+		other = Workflow.addUser(dbContext, "other");
+		leave = Workflow.deployLeave(dbContext, manager, other, clerk, Workflow.addUser(dbContext, "third"));
+	}
+
+	@After
+	public void close() {
+		dbContext.close();
+	}
+
+	private void reopen() {
+		dbContext.commitAndNewTransaction();
+		dbContext.close();
+		dbContext = new DBContext();
+		processDefinitionManage = new ProcessDefinitionManage(dbContext);
+	}
+
+	private static List<String> names(List tasks) {
+		List<String> names = new ArrayList<String>();
+		for (Object task : tasks) {
+			names.add(((ProcessTask) task).getName());
+		}
+		return names;
+	}
+
+	private static List<Long> ids(List numbers) {
+		List<Long> ids = new ArrayList<Long>();
+		for (Object number : numbers) {
+			ids.add(((Number) number).longValue());
+		}
+		return ids;
+	}
+
+	@Test
+	public void importLoadQueryAndChange() {
+		ISC_ProcessDefinition definition = processDefinitionManage.loadProcessDefinition(leave);
+		assertEquals(ProcessDefinitionStatusType.Enable, definition.getStatus());
+		assertEquals(1, definition.getVision());
+		String name = definition.getName();
+
+		assertEquals(1, processDefinitionManage.getProcessDifinitionInfo(ReturnType.TypeID, leave, null, null).size());
+		assertEquals(leave, processDefinitionManage.getProcessDifinitionInfo(ReturnType.TypeID, 0, name.substring(2), "1").get(0));
+		assertEquals(0, processDefinitionManage.getProcessDifinitionInfo(ReturnType.TypeID, 0, name, "0").size());
+		ISC_ProcessDefinition read = (ISC_ProcessDefinition) processDefinitionManage.getProcessDifinitionInfo(ReturnType.TypeObject, leave, null, null).get(0);
+		assertEquals(name, read.getName());
+
+		processDefinitionManage.changProcessDefineNo(leave, "HR-01");
+		processDefinitionManage.changProcessDefineStatus(leave, ProcessDefinitionStatusType.Disable);
+		processDefinitionManage.changProcessDefineName(leave, name + "-renamed");
+		try {
+			processDefinitionManage.changProcessDefineStatus(leave, "2");
+			fail("status 2");
+		} catch (IllegalArgumentException expected) {
+		}
+		reopen();
+		definition = processDefinitionManage.loadProcessDefinition(leave);
+		assertEquals("HR-01", definition.getDefineNo());
+		assertEquals("0", definition.getStatus());
+		assertEquals(name + "-renamed", definition.getName());
+	}
+
+	@Test
+	public void missingFileOrTemplate() {
+		try {
+			processDefinitionManage.inputProcessDefinition("no/such/file.par");
+			fail("missing file");
+		} catch (FileNotFoundException expected) {
+			assertTrue(expected.getMessage().startsWith("WFME0004"));
+		}
+		try {
+			processDefinitionManage.loadProcessDefinition(leave + 1000);
+			fail("unknown template");
+		} catch (DataNotExistException expected) {
+		}
+		try {
+			processDefinitionManage.getProcessDifinitionInfo(null, leave, null, null);
+			fail("no mode");
+		} catch (IllegalArgumentException expected) {
+		}
+	}
+
+	@Test
+	public void deleteTakesItsInstancesAgentsAndSignedUsers() throws Exception {
+		User starter = Workflow.addUser(dbContext, "starter");
+		long department = Workflow.addDepartment(dbContext, "dept", 0).getID();
+		Date today = new Date();
+		new AgentCommon(dbContext).addModuleAgent(leave, manager.getId(), clerk.getId(), today, today);
+		ISC_ProcessInstance instance = new ProcessInstanceManage(dbContext).creatProcessInstance(leave, starter.getId(), department);
+		ProcessNodeManage processNodeManage = new ProcessNodeManage(dbContext);
+		NodeSignedUser signed = new NodeSignedUser();
+		signed.setProcessInstanceId(instance.getId());
+		signed.setNodeId(((ProcessTask) processNodeManage.getAllNode(instance.getId()).get(0)).getId());
+		signed.setUserId(clerk.getId());
+		processNodeManage.signUserOnNode(signed);
+		reopen();
+
+		processDefinitionManage.deleteProcessDifinition(leave);
+		reopen();
+		assertEquals(0, processDefinitionManage.getProcessDifinitionInfo(ReturnType.TypeID, leave, null, null).size());
+		assertEquals(0, new AgentCommon(dbContext).getModuleAgent(leave, 0, 0, 0, null, null, null).size());
+		assertEquals(0, new AgentCommon(dbContext).getInstanceAgent(instance.getId(), 0, 0, 0, null, null, null).size());
+		assertEquals(0, new ProcessNodeManage(dbContext).getSignedUser(instance.getId(), 0).size());
+		assertFalse(new ProcessInstanceManage(dbContext).getAllProcessInstance().contains(instance.getId()));
+		assertNull(dbContext.getGraphSession().getProcessDefinition(leave));
+	}
+
+	@Test
+	public void nodesOfTheTemplateAndOfAUser() {
+		assertEquals(3, processDefinitionManage.getNodesByProcessDefinitionID(leave).size());
+		assertEquals("manager", ((ProcessTask) processDefinitionManage.getNodeByUser(manager.getId(), leave).get(0)).getActor().getActorName());
+		assertEquals(names(processDefinitionManage.getNodeByUser(clerk.getId(), leave)).toString(), "[record]");
+		try {
+			processDefinitionManage.getNodesByProcessDefinitionID(0);
+			fail("zero id");
+		} catch (IllegalArgumentException expected) {
+		}
+	}
+
+	@Test
+	public void templatesAUserMayStartAsActorPooledActorOrModuleAgent() {
+		assertTrue(ids(processDefinitionManage.getProcessDefitionByUser(manager.getId(), false)).contains(leave));
+		assertTrue(ids(processDefinitionManage.getProcessDefitionByUser(other.getId(), false)).contains(leave));
+		assertTrue(ids(processDefinitionManage.getProcessDefitionByUser(clerk.getId(), false)).contains(leave));
+		User agent = Workflow.addUser(dbContext, "agent");
+		assertFalse(ids(processDefinitionManage.getProcessDefitionByUser(agent.getId(), false)).contains(leave));
+		assertTrue(ids(processDefinitionManage.getProcessDefitionByUser(agent.getId(), true)).contains(leave));
+		Date today = new Date();
+		new AgentCommon(dbContext).addModuleAgent(leave, manager.getId(), agent.getId(), today, today);
+		assertTrue(ids(processDefinitionManage.getProcessDefitionByUser(agent.getId(), false)).contains(leave));
+		assertEquals("[approve]", names(processDefinitionManage.getNodeByUser(agent.getId(), leave)).toString());
+	}
+}
