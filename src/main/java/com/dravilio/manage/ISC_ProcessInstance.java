@@ -648,28 +648,8 @@ public class ISC_ProcessInstance implements Serializable {
 				if ("C".equals(nodeClass)) {
 					throw new UnalbeOperationException(Message
 							.getMessage("WFME0011"));
-				} else if ("R".equals(nodeClass)) {
-					long taskMgmtInstanceId = jbpmProcessInstance
-							.getTaskMgmtInstance().getId();
-					long taskInstanceId = processInstanceSession.findTaskInstanceIdByNodeId(
-							itSourceNode.getId(), taskMgmtInstanceId);
-					resultList.add(taskInstanceId);
-					TaskInstance taskInstance = taskMgmtSession
-							.loadTaskInstance(taskInstanceId);
-					Token token = taskInstance.getToken();
-					token.setNode(itSourceNode);
-					jbpmContext.save(token);
-				} else if ("K".equals(nodeClass)) {
-					long taskMgmtInstanceId = jbpmProcessInstance
-							.getTaskMgmtInstance().getId();
-					long taskInstanceId = processInstanceSession.findTaskInstanceIdByNodeId(
-							itSourceNode.getId(), taskMgmtInstanceId);
-					resultList.add(taskInstanceId);
-					TaskInstance taskInstance = taskMgmtSession
-							.loadTaskInstance(taskInstanceId);
-					Token token = taskInstance.getToken();
-					token.setNode(itSourceNode);
-					jbpmContext.save(token);
+				} else if ("R".equals(nodeClass) || "K".equals(nodeClass)) {
+					resultList.add(findTaskInstanceForNode(itSourceNode));
 				} else if ("F".equals(nodeClass)) {
 					if (itSourceNode.getId() == forkId)
 						return null;
@@ -715,8 +695,15 @@ public class ISC_ProcessInstance implements Serializable {
 						for (int j = 0; j < sourceNodestemp.size(); j++) {
 							Node itSourceNodetemp = (Node) sourceNodestemp
 									.get(j);
-							List lstemp = findCircle(sorLog, itSourceNodetemp,
-									resultList, childIds, fork.getId());
+							// A task node right before the join is itself the task of its
+							// branch; other nodes are passed through up to the fork.
+							List lstemp = new ArrayList();
+							if ("K".equals(processInstanceSession.getNodeClass(itSourceNodetemp.getId()))) {
+								lstemp.add(findTaskInstanceForNode(itSourceNodetemp));
+							} else {
+								lstemp = findCircle(sorLog, itSourceNodetemp,
+										resultList, childIds, fork.getId());
+							}
 							if (lstemp == null || lstemp.size() == 0) {
 								tokenChangeFlag = true;
 								continue;
@@ -754,6 +741,24 @@ public class ISC_ProcessInstance implements Serializable {
 		}
 		return resultList;
 
+	}
+
+	/**
+	 * 查找节点最近的任务实例，把该任务实例的令牌移回该节点，返回任务实例ID
+	 */
+	private long findTaskInstanceForNode(Node node) {
+		long taskMgmtInstanceId = jbpmProcessInstance.getTaskMgmtInstance()
+				.getId();
+		long taskInstanceId = processInstanceSession.findTaskInstanceIdByNodeId(
+				node.getId(), taskMgmtInstanceId);
+		TaskInstance taskInstance = taskMgmtSession
+				.loadTaskInstance(taskInstanceId);
+		Token token = taskInstance.getToken();
+		token.setNode(node);
+		// A token that already arrived in a join must be able to reactivate its parent again.
+		token.setAbleToReactivateParent(true);
+		jbpmContext.save(token);
+		return taskInstanceId;
 	}
 
 	/**

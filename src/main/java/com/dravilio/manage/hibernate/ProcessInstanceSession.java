@@ -3,7 +3,6 @@ package com.dravilio.manage.hibernate;
 import com.dravilio.hibernate.DBContext;
 import com.dravilio.manage.ProcessInstanceInfo;
 
-import java.math.BigDecimal;
 import java.util.Iterator;
 import java.util.List;
 
@@ -82,15 +81,15 @@ public class ProcessInstanceSession {
 	}
 	
 	public long findTokenByNodeId(long nodeId,long proceessInstanceId){
-		// Only the first matching token is used. The id comes back as a BigDecimal and is
-		// converted to long; 0 means no token.
+		// Only the first matching token is used. The id comes back as a number and is converted
+		// to long; 0 means no token.
 		Query query = dbContext.getSession().createSQLQuery("select id_ from jbpm_token where node_ = :nodeId and processinstance_ = :proceessInstanceId");
 		query.setLong("nodeId",nodeId);
 		query.setLong("proceessInstanceId",proceessInstanceId);
 		List ls = query.list();
 		long r = 0;
 		if(ls.size() != 0){
-			r =((java.math.BigDecimal) ls.get(0)).longValue();
+			r =((Number) ls.get(0)).longValue();
 		}
 		return r;
 	}
