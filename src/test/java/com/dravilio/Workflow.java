@@ -1,29 +1,118 @@
 package com.dravilio;
 
+import static org.junit.Assert.fail;
+
 import com.dravilio.define.ProcessDefinitionManage;
 import com.dravilio.hibernate.DBContext;
+import com.dravilio.manage.ISC_ProcessInstance;
+import com.dravilio.manage.ProcessTask;
 import com.dravilio.organize.Department;
 import com.dravilio.organize.DepartmentManage;
 import com.dravilio.organize.User;
 import com.dravilio.organize.UserManage;
+import com.dravilio.query.ProcessInstanceManage;
+import com.dravilio.query.ProcessNodeManage;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.junit.After;
+import org.junit.Before;
+
 /**
- * What the tests set up the way a caller does: users and departments with names no other test
- * uses, since every test shares the one in-memory database.
+ * What the tests set up the way a caller does: a DBContext with four users and a department, and
+ * names no other test uses, since every test shares the one in-memory database.
  */
-public class Workflow {
+public abstract class Workflow {
 
 	private static int count = 0;
+
+	protected DBContext dbContext;
+	protected User starter;
+	protected User manager;
+	protected User clerk;
+	protected User other;
+	protected long department;
+	/** the instance a test works on; reopen() loads it again */
+	protected ISC_ProcessInstance instance;
+
+	@Before
+	public void open() {
+		dbContext = new DBContext();
+		starter = addUser(dbContext, "starter");
+		manager = addUser(dbContext, "manager");
+		clerk = addUser(dbContext, "clerk");
+		other = addUser(dbContext, "other");
+		department = addDepartment(dbContext, "dept", 0).getID();
+	}
+
+	@After
+	public void close() {
+		dbContext.close();
+	}
+
+	/** commits, and goes on in a new DBContext */
+	protected void reopen() {
+		dbContext.commitAndNewTransaction();
+		dbContext.close();
+		dbContext = new DBContext();
+		if (instance != null) {
+			instance = new ProcessInstanceManage(dbContext).loadProcessInstance(instance.getId());
+		}
+	}
+
+	/** starts an instance of the definition as the starter */
+	protected ISC_ProcessInstance start(long definition) {
+		instance = new ProcessInstanceManage(dbContext).creatProcessInstance(definition, starter.getId(), department);
+		return instance;
+	}
+
+	/** the names of the instance's active tasks, sorted */
+	protected String active() {
+		List<String> names = new ArrayList<String>();
+		List tasks = new ProcessNodeManage(dbContext).getActiveTask(instance.getId());
+		for (int i = 0; tasks != null && i < tasks.size(); i++) {
+			names.add(((ProcessTask) tasks.get(i)).getName());
+		}
+		Collections.sort(names);
+		return names.toString();
+	}
+
+	/** the task instance id of the instance's active task of that name */
+	protected long task(String name) {
+		List tasks = new ProcessNodeManage(dbContext).getActiveTask(instance.getId());
+		for (int i = 0; tasks != null && i < tasks.size(); i++) {
+			if (name.equals(((ProcessTask) tasks.get(i)).getName())) {
+				return ((ProcessTask) tasks.get(i)).getTaskInstanceID();
+			}
+		}
+		fail("no active task " + name);
+		return 0;
+	}
+
+	/** the user ends the active task of that name by the transition (null: the default), then reopen() */
+	protected void signal(String name, String transition, User user) {
+		instance.signalNext(task(name), transition, user.getId());
+		reopen();
+	}
 
 	public static synchronized String unique(String name) {
 		count++;
 		return name + count + "-" + System.nanoTime();
+	}
+
+	public static Date daysFromNow(int days) {
+		Calendar calendar = Calendar.getInstance();
+		calendar.add(Calendar.DATE, days);
+		return calendar.getTime();
 	}
 
 	/**

@@ -5,11 +5,8 @@ import static org.junit.Assert.*;
 import com.dravilio.ReturnType;
 import com.dravilio.Workflow;
 import com.dravilio.exception.DataNotExistException;
-import com.dravilio.hibernate.DBContext;
 import com.dravilio.manage.AgentCommon;
-import com.dravilio.manage.ISC_ProcessInstance;
 import com.dravilio.manage.ProcessTask;
-import com.dravilio.organize.User;
 import com.dravilio.query.NodeSignedUser;
 import com.dravilio.query.ProcessInstanceManage;
 import com.dravilio.query.ProcessNodeManage;
@@ -19,39 +16,16 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-public class ProcessDefinitionManageTest {
+public class ProcessDefinitionManageTest extends Workflow {
 
-	private DBContext dbContext;
-	private ProcessDefinitionManage processDefinitionManage;
-	private User manager;
-	private User clerk;
-	private User other;
 	private long leave;
 
 	@Before
 	public void deploy() throws Exception {
-		dbContext = new DBContext();
-		processDefinitionManage = new ProcessDefinitionManage(dbContext);
-		manager = Workflow.addUser(dbContext, "manager");
-		clerk = Workflow.addUser(dbContext, "clerk");
-		other = Workflow.addUser(dbContext, "other");
-		leave = Workflow.deployLeave(dbContext, manager, other, clerk, Workflow.addUser(dbContext, "third"));
-	}
-
-	@After
-	public void close() {
-		dbContext.close();
-	}
-
-	private void reopen() {
-		dbContext.commitAndNewTransaction();
-		dbContext.close();
-		dbContext = new DBContext();
-		processDefinitionManage = new ProcessDefinitionManage(dbContext);
+		leave = deployLeave(dbContext, manager, other, clerk, addUser(dbContext, "third"));
 	}
 
 	private static List<String> names(List tasks) {
@@ -72,6 +46,7 @@ public class ProcessDefinitionManageTest {
 
 	@Test
 	public void importLoadQueryAndChange() {
+		ProcessDefinitionManage processDefinitionManage = new ProcessDefinitionManage(dbContext);
 		ISC_ProcessDefinition definition = processDefinitionManage.loadProcessDefinition(leave);
 		assertEquals(ProcessDefinitionStatusType.Enable, definition.getStatus());
 		assertEquals(1, definition.getVision());
@@ -92,7 +67,7 @@ public class ProcessDefinitionManageTest {
 		} catch (IllegalArgumentException expected) {
 		}
 		reopen();
-		definition = processDefinitionManage.loadProcessDefinition(leave);
+		definition = new ProcessDefinitionManage(dbContext).loadProcessDefinition(leave);
 		assertEquals("HR-01", definition.getDefineNo());
 		assertEquals("0", definition.getStatus());
 		assertEquals(name + "-renamed", definition.getName());
@@ -100,6 +75,7 @@ public class ProcessDefinitionManageTest {
 
 	@Test
 	public void missingFileOrTemplate() {
+		ProcessDefinitionManage processDefinitionManage = new ProcessDefinitionManage(dbContext);
 		try {
 			processDefinitionManage.inputProcessDefinition("no/such/file.par");
 			fail("missing file");
@@ -119,35 +95,35 @@ public class ProcessDefinitionManageTest {
 	}
 
 	@Test
-	public void deleteTakesItsInstancesAgentsAndSignedUsers() throws Exception {
-		User starter = Workflow.addUser(dbContext, "starter");
-		long department = Workflow.addDepartment(dbContext, "dept", 0).getID();
+	public void deleteTakesItsInstancesAgentsAndSignedUsers() {
 		Date today = new Date();
 		new AgentCommon(dbContext).addModuleAgent(leave, manager.getId(), clerk.getId(), today, today);
-		ISC_ProcessInstance instance = new ProcessInstanceManage(dbContext).creatProcessInstance(leave, starter.getId(), department);
+		long id = start(leave).getId();
 		ProcessNodeManage processNodeManage = new ProcessNodeManage(dbContext);
 		NodeSignedUser signed = new NodeSignedUser();
-		signed.setProcessInstanceId(instance.getId());
-		signed.setNodeId(((ProcessTask) processNodeManage.getAllNode(instance.getId()).get(0)).getId());
+		signed.setProcessInstanceId(id);
+		signed.setNodeId(((ProcessTask) processNodeManage.getAllNode(id).get(0)).getId());
 		signed.setUserId(clerk.getId());
 		processNodeManage.signUserOnNode(signed);
+		instance = null;
 		reopen();
 
-		processDefinitionManage.deleteProcessDifinition(leave);
+		new ProcessDefinitionManage(dbContext).deleteProcessDifinition(leave);
 		reopen();
-		assertEquals(0, processDefinitionManage.getProcessDifinitionInfo(ReturnType.TypeID, leave, null, null).size());
+		assertEquals(0, new ProcessDefinitionManage(dbContext).getProcessDifinitionInfo(ReturnType.TypeID, leave, null, null).size());
 		assertEquals(0, new AgentCommon(dbContext).getModuleAgent(leave, 0, 0, 0, null, null, null).size());
-		assertEquals(0, new AgentCommon(dbContext).getInstanceAgent(instance.getId(), 0, 0, 0, null, null, null).size());
-		assertEquals(0, new ProcessNodeManage(dbContext).getSignedUser(instance.getId(), 0).size());
-		assertFalse(new ProcessInstanceManage(dbContext).getAllProcessInstance().contains(instance.getId()));
+		assertEquals(0, new AgentCommon(dbContext).getInstanceAgent(id, 0, 0, 0, null, null, null).size());
+		assertEquals(0, new ProcessNodeManage(dbContext).getSignedUser(id, 0).size());
+		assertFalse(new ProcessInstanceManage(dbContext).getAllProcessInstance().contains(id));
 		assertNull(dbContext.getGraphSession().getProcessDefinition(leave));
 	}
 
 	@Test
 	public void nodesOfTheTemplateAndOfAUser() {
+		ProcessDefinitionManage processDefinitionManage = new ProcessDefinitionManage(dbContext);
 		assertEquals(3, processDefinitionManage.getNodesByProcessDefinitionID(leave).size());
 		assertEquals("manager", ((ProcessTask) processDefinitionManage.getNodeByUser(manager.getId(), leave).get(0)).getActor().getActorName());
-		assertEquals(names(processDefinitionManage.getNodeByUser(clerk.getId(), leave)).toString(), "[record]");
+		assertEquals("[record]", names(processDefinitionManage.getNodeByUser(clerk.getId(), leave)).toString());
 		try {
 			processDefinitionManage.getNodesByProcessDefinitionID(0);
 			fail("zero id");
@@ -157,15 +133,15 @@ public class ProcessDefinitionManageTest {
 
 	@Test
 	public void templatesAUserMayStartAsActorPooledActorOrModuleAgent() {
+		ProcessDefinitionManage processDefinitionManage = new ProcessDefinitionManage(dbContext);
 		assertTrue(ids(processDefinitionManage.getProcessDefitionByUser(manager.getId(), false)).contains(leave));
 		assertTrue(ids(processDefinitionManage.getProcessDefitionByUser(other.getId(), false)).contains(leave));
 		assertTrue(ids(processDefinitionManage.getProcessDefitionByUser(clerk.getId(), false)).contains(leave));
-		User agent = Workflow.addUser(dbContext, "agent");
-		assertFalse(ids(processDefinitionManage.getProcessDefitionByUser(agent.getId(), false)).contains(leave));
-		assertTrue(ids(processDefinitionManage.getProcessDefitionByUser(agent.getId(), true)).contains(leave));
+		assertFalse(ids(processDefinitionManage.getProcessDefitionByUser(starter.getId(), false)).contains(leave));
+		assertTrue(ids(processDefinitionManage.getProcessDefitionByUser(starter.getId(), true)).contains(leave));
 		Date today = new Date();
-		new AgentCommon(dbContext).addModuleAgent(leave, manager.getId(), agent.getId(), today, today);
-		assertTrue(ids(processDefinitionManage.getProcessDefitionByUser(agent.getId(), false)).contains(leave));
-		assertEquals("[approve]", names(processDefinitionManage.getNodeByUser(agent.getId(), leave)).toString());
+		new AgentCommon(dbContext).addModuleAgent(leave, manager.getId(), starter.getId(), today, today);
+		assertTrue(ids(processDefinitionManage.getProcessDefitionByUser(starter.getId(), false)).contains(leave));
+		assertEquals("[approve]", names(processDefinitionManage.getNodeByUser(starter.getId(), leave)).toString());
 	}
 }

@@ -6,13 +6,6 @@ import com.dravilio.Workflow;
 import com.dravilio.constant.Constant;
 import com.dravilio.constant.ConstantManage;
 import com.dravilio.exception.MailModuleOperateException;
-import com.dravilio.hibernate.DBContext;
-import com.dravilio.manage.ISC_ProcessInstance;
-import com.dravilio.manage.ProcessTask;
-import com.dravilio.organize.Department;
-import com.dravilio.organize.User;
-import com.dravilio.query.ProcessInstanceManage;
-import com.dravilio.query.ProcessNodeManage;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -34,26 +27,23 @@ import org.junit.Test;
  * Mail settings are set in the test's own transaction and never committed, so no other test
  * mails anything.
  */
-public class MailTest {
+public class MailTest extends Workflow {
 
 	private GreenMail greenMail;
 	private int port;
-	private DBContext dbContext;
 
 	@Before
-	public void start() throws Exception {
+	public void startGreenMail() throws Exception {
 		ServerSocket socket = new ServerSocket(0);
 		port = socket.getLocalPort();
 		socket.close();
 		greenMail = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
 		greenMail.start();
 		greenMail.setUser("workflow@example.com", "workflow@example.com", "secret");
-		dbContext = new DBContext();
 	}
 
 	@After
-	public void stop() {
-		dbContext.close();
+	public void stopGreenMail() {
 		greenMail.stop();
 	}
 
@@ -104,48 +94,40 @@ public class MailTest {
 				+ "${taskStartDate}/${applyDueEndDate}</body></html>").getBytes("UTF-8"));
 		out.close();
 		pointAtGreenMail();
-		User starter = Workflow.addUser(dbContext, "张三");
-		User manager = Workflow.addUser(dbContext, "manager");
-		Department department = Workflow.addDepartment(dbContext, "dept", 0);
-		long leave = Workflow.deployLeave(dbContext, manager, Workflow.addUser(dbContext, "clerk"));
-		ProcessInstanceManage processInstanceManage = new ProcessInstanceManage(dbContext);
-		ProcessNodeManage processNodeManage = new ProcessNodeManage(dbContext);
-
-		ISC_ProcessInstance quiet = processInstanceManage.creatProcessInstance(leave, starter.getId(), department.getID());
-		quiet.signalNext(((ProcessTask) processNodeManage.getActiveTask(quiet.getId()).get(0)).getTaskInstanceID(), starter.getId());
+		long leave = deployLeave(dbContext, manager, clerk);
+		start(leave).signalNext(task("apply"), starter.getId());
 		constant("000004", "false");
-		ISC_ProcessInstance off = processInstanceManage.creatProcessInstance(leave, starter.getId(), department.getID());
-		off.signalNext(((ProcessTask) processNodeManage.getActiveTask(off.getId()).get(0)).getTaskInstanceID(), starter.getId());
+		start(leave).signalNext(task("apply"), starter.getId());
 		assertEquals(0, greenMail.getReceivedMessages().length);
 
 		constant("000004", " true ");
-		ISC_ProcessInstance noTemplate = processInstanceManage.creatProcessInstance(leave, starter.getId(), department.getID());
+		start(leave);
 		try {
-			noTemplate.signalNext(((ProcessTask) processNodeManage.getActiveTask(noTemplate.getId()).get(0)).getTaskInstanceID(), starter.getId());
+			instance.signalNext(task("apply"), starter.getId());
 			fail("no template");
 		} catch (RuntimeException expected) {
 			assertTrue(expected.getCause() instanceof MailModuleOperateException);
 		}
 
 		constant("000006", template.getPath());
-		ISC_ProcessInstance instance = processInstanceManage.creatProcessInstance(leave, starter.getId(), department.getID());
+		start(leave);
 		instance.setName("请假");
 		instance.setInstanceNo("L-7");
 		instance.setDueFinishDate(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2030-01-02 03:04:05"));
-		instance.signalNext(((ProcessTask) processNodeManage.getActiveTask(instance.getId()).get(0)).getTaskInstanceID(), starter.getId());
+		instance.signalNext(task("apply"), starter.getId());
 		MimeMessage[] messages = greenMail.getReceivedMessages();
 		assertEquals(1, messages.length);
 		assertEquals(manager.getEmail(), messages[0].getAllRecipients()[0].toString());
 		assertEquals("待办：请假", messages[0].getSubject());
 		String body = (String) ((MimeMultipart) messages[0].getContent()).getBodyPart(0).getContent();
-		assertTrue(body, body.contains("<body>L-7/张三/" + department.getName() + "/2"));
+		assertTrue(body, body.contains("<body>L-7/starter/" + instance.getStartDept().getName() + "/2"));
 		assertTrue(body, body.endsWith("/2030-01-02 03:04:05</body></html>"));
 		assertEquals(1, mailLogs(manager.getEmail()).size());
 	}
 
 	@Test
 	public void mailLogInBothForms() {
-		String receivers = Workflow.unique("someone") + "@example.com";
+		String receivers = unique("someone") + "@example.com";
 		MailLogWR mailLogWR = new MailLogWR(dbContext);
 		mailLogWR.WriteLog("workflow@example.com", receivers, "title", "content");
 		mailLogWR.WriteLog(7, 8, "workflow@example.com", receivers, "title", "content");

@@ -5,64 +5,31 @@ import static org.junit.Assert.*;
 import com.dravilio.Workflow;
 import com.dravilio.exception.DataNotExistException;
 import com.dravilio.exception.UnalbeOperationException;
-import com.dravilio.hibernate.DBContext;
-import com.dravilio.organize.User;
 import com.dravilio.query.NodeSignedUser;
 import com.dravilio.query.ProcessInstanceManage;
 import com.dravilio.query.ProcessNodeManage;
 
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Date;
-import java.util.List;
 
 import org.jbpm.taskmgmt.exe.PooledActor;
 import org.jbpm.taskmgmt.exe.TaskInstance;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-public class ISC_ProcessInstanceTest {
+public class ISC_ProcessInstanceTest extends Workflow {
 
-	private DBContext dbContext;
-	private User starter;
-	private User manager;
-	private User clerk;
-	private User other;
-	private long department;
 	private long leave;
-	private ISC_ProcessInstance instance;
 
 	@Before
-	public void start() throws Exception {
-		dbContext = new DBContext();
-		starter = Workflow.addUser(dbContext, "starter");
-		manager = Workflow.addUser(dbContext, "manager");
-		clerk = Workflow.addUser(dbContext, "clerk");
-		other = Workflow.addUser(dbContext, "other");
-		department = Workflow.addDepartment(dbContext, "dept", 0).getID();
-		leave = Workflow.deployLeave(dbContext, manager, clerk, other);
-		instance = new ProcessInstanceManage(dbContext).creatProcessInstance(leave, starter.getId(), department);
+	public void startLeave() throws Exception {
+		leave = deployLeave(dbContext, manager, clerk, other);
+		start(leave);
 		reopen();
 	}
 
-	@After
-	public void close() {
-		dbContext.close();
-	}
-
-	private void reopen() {
-		long id = instance.getId();
-		dbContext.commitAndNewTransaction();
-		dbContext.close();
-		dbContext = new DBContext();
-		instance = new ProcessInstanceManage(dbContext).loadProcessInstance(id);
-	}
-
-	private TaskInstance activeTask() {
-		List tasks = new ProcessNodeManage(dbContext).getActiveTask(instance.getId());
-		assertEquals(1, tasks.size());
-		return dbContext.getTaskMgmtSession().loadTaskInstance(((ProcessTask) tasks.get(0)).getTaskInstanceID());
+	private TaskInstance taskInstance(String name) {
+		return dbContext.getTaskMgmtSession().loadTaskInstance(task(name));
 	}
 
 	private void refused(Runnable call, String code) {
@@ -109,23 +76,20 @@ public class ISC_ProcessInstanceTest {
 		assertEquals(starter.getId(), instance.getStartUser().getId());
 		assertEquals(department, instance.getStartDept().getID());
 		assertEquals(leave, instance.getISCProcessDefinition().getId());
-		assertEquals(String.valueOf(starter.getId()), activeTask().getActorId());
+		assertEquals(String.valueOf(starter.getId()), taskInstance("apply").getActorId());
 		assertTrue(instance.isActive());
 		assertFalse(instance.isOverTime());
 	}
 
 	@Test
 	public void signalNextRoutesEachTaskToItsRoleUntilTheEnd() {
-		instance.signalNext(activeTask().getId(), starter.getId());
-		reopen();
-		TaskInstance approve = activeTask();
-		assertEquals("approve", approve.getName());
-		assertEquals(String.valueOf(manager.getId()), approve.getActorId());
+		signal("apply", null, starter);
+		assertEquals("[approve]", active());
+		assertEquals(String.valueOf(manager.getId()), taskInstance("approve").getActorId());
 
-		instance.signalNext(approve.getId(), "agree", manager.getId());
-		reopen();
-		TaskInstance record = activeTask();
-		assertEquals("record", record.getName());
+		signal("approve", "agree", manager);
+		assertEquals("[record]", active());
+		TaskInstance record = taskInstance("record");
 		assertNull(record.getActorId());
 		assertEquals(2, record.getPooledActors().size());
 		for (Object pooled : record.getPooledActors()) {
@@ -133,29 +97,24 @@ public class ISC_ProcessInstanceTest {
 			assertTrue(Arrays.asList(String.valueOf(clerk.getId()), String.valueOf(other.getId())).contains(actorId));
 		}
 
-		instance.signalNext(record.getId(), clerk.getId());
-		reopen();
+		signal("record", null, clerk);
 		assertTrue(instance.hasEnded());
 		assertEquals(ISC_ProcessInstance.STATUS_ENDED, instance.getInstanceStatus());
 		assertEquals("," + starter.getId() + "," + manager.getId() + "," + clerk.getId() + ",", instance.getProcessInstanceInfo().getDoUserIds());
-		assertNull(new ProcessNodeManage(dbContext).getActiveTask(instance.getId()));
+		assertEquals("[]", active());
 	}
 
 	@Test
 	public void signedUsersComeFirstAndANamedTransitionIsTaken() {
-		ProcessNodeManage processNodeManage = new ProcessNodeManage(dbContext);
 		NodeSignedUser signed = new NodeSignedUser();
 		signed.setProcessInstanceId(instance.getId());
 		signed.setNodeId(dbContext.getGraphSession().getProcessDefinition(leave).getTaskMgmtDefinition().getTask("approve").getId());
 		signed.setUserId(other.getId());
-		processNodeManage.signUserOnNode(signed);
-		instance.signalNext(activeTask().getId(), starter.getId());
-		reopen();
-		TaskInstance approve = activeTask();
-		assertEquals(String.valueOf(other.getId()), approve.getActorId());
+		new ProcessNodeManage(dbContext).signUserOnNode(signed);
+		signal("apply", null, starter);
+		assertEquals(String.valueOf(other.getId()), taskInstance("approve").getActorId());
 
-		instance.signalNext(approve.getId(), "reject", other.getId());
-		reopen();
+		signal("approve", "reject", other);
 		assertTrue(instance.hasEnded());
 		try {
 			instance.signalNext(0, other.getId());
@@ -175,9 +134,7 @@ public class ISC_ProcessInstanceTest {
 		reopen();
 		assertTrue(instance.isActive());
 
-		Calendar yesterday = Calendar.getInstance();
-		yesterday.add(Calendar.DATE, -1);
-		instance.setDueFinishDate(yesterday.getTime());
+		instance.setDueFinishDate(daysFromNow(-1));
 		assertTrue(instance.isOverTime());
 		instance.forceEnd(null);
 		reopen();

@@ -4,23 +4,18 @@ import static org.junit.Assert.*;
 
 import com.dravilio.Workflow;
 import com.dravilio.exception.ActionExecuteException;
-import com.dravilio.hibernate.DBContext;
 import com.dravilio.log.def.ISC_ProcessLog;
 import com.dravilio.log.exe.Log4DB;
 import com.dravilio.log.exe.LogManage;
-import com.dravilio.organize.User;
-import com.dravilio.query.ProcessInstanceManage;
-import com.dravilio.query.ProcessNodeManage;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.jbpm.graph.def.DelegationException;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-public class NotifyTest {
+public class NotifyTest extends Workflow {
 
 	/** the caller's part: a node action configured by its fields in the process definition */
 	public static class Hook extends Notify {
@@ -41,61 +36,41 @@ public class NotifyTest {
 		}
 	}
 
-	private DBContext dbContext;
-	private User starter;
-	private User manager;
-	private long department;
-
 	@Before
-	public void open() {
+	public void clearRuns() {
 		Hook.runs.clear();
-		dbContext = new DBContext();
-		starter = Workflow.addUser(dbContext, "starter");
-		manager = Workflow.addUser(dbContext, "manager");
-		department = Workflow.addDepartment(dbContext, "dept", 0).getID();
-	}
-
-	@After
-	public void close() {
-		dbContext.close();
 	}
 
 	/** starts "apply", then the node "hook" with the given action configuration, then "approve" or, by "skip", the end */
-	private ISC_ProcessInstance start(String configuration) throws Exception {
+	private ISC_ProcessInstance startHooked(String configuration) throws Exception {
 		String hook = "<action class='" + Hook.class.getName() + "'>" + configuration + "</action>";
-		long definition = Workflow.deploy(dbContext, Workflow.unique("hooked"),
+		long definition = deploy(dbContext, unique("hooked"),
 				"<swimlane name='starter' /><swimlane name='manager'><assignment actor-id='" + manager.getId() + "' /></swimlane>"
 				+ "<start-state name='start'><task name='apply' swimlane='starter' /><transition to='hook' /></start-state>"
 				+ "<node name='hook'>" + hook + "<transition name='approve' to='approve' /><transition name='skip' to='end' /></node>"
 				+ "<task-node name='approve'><task name='approve' swimlane='manager'><event type='task-end'>" + hook
 				+ "</event></task><transition to='end' /></task-node><end-state name='end' />");
-		return new ProcessInstanceManage(dbContext).creatProcessInstance(definition, starter.getId(), department);
+		return start(definition);
 	}
 
-	private ISC_ProcessInstance startAndApply(String configuration) throws Exception {
-		ISC_ProcessInstance instance = start(configuration);
-		instance.signalNext(activeTaskInstance(instance), starter.getId());
-		return instance;
-	}
-
-	private long activeTaskInstance(ISC_ProcessInstance instance) {
-		return ((ProcessTask) new ProcessNodeManage(dbContext).getActiveTask(instance.getId()).get(0)).getTaskInstanceID();
-	}
-
-	private String lastProcessLog(ISC_ProcessInstance instance) {
-		List logs = new LogManage(new Log4DB(dbContext)).read(instance.getId());
-		return ((ISC_ProcessLog) logs.get(logs.size() - 1)).getlogmessage();
+	private boolean logged(String message) {
+		boolean logged = false;
+		for (Object log : new LogManage(new Log4DB(dbContext)).read(instance.getId())) {
+			logged |= ((ISC_ProcessLog) log).getlogmessage().startsWith(message);
+		}
+		return logged;
 	}
 
 	@Test
 	public void leavesByTheDefaultTransitionAndRunsInATask() throws Exception {
-		ISC_ProcessInstance instance = startAndApply("<leaveBy></leaveBy>");
+		startHooked("<leaveBy></leaveBy>");
+		signal("apply", null, starter);
 		assertEquals(1, Hook.runs.size());
 		assertEquals(instance.getId(), Hook.runs.get(0).getIsc_ProcessInstance().getId());
 		assertEquals(0, Hook.runs.get(0).getTaskInstanceId());
 
-		long approve = activeTaskInstance(instance);
-		instance.signalNext(approve, manager.getId());
+		long approve = task("approve");
+		signal("approve", null, manager);
 		assertEquals(2, Hook.runs.size());
 		assertEquals(approve, Hook.runs.get(1).getTaskInstanceId());
 		assertTrue(instance.hasEnded());
@@ -103,33 +78,31 @@ public class NotifyTest {
 
 	@Test
 	public void leavesByANamedTransitionAndLogsTheRun() throws Exception {
-		ISC_ProcessInstance instance = startAndApply("<leaveBy>skip</leaveBy>");
+		startHooked("<leaveBy>skip</leaveBy>");
+		signal("apply", null, starter);
 		assertTrue(instance.hasEnded());
-		boolean logged = false;
-		for (Object log : new LogManage(new Log4DB(dbContext)).read(instance.getId())) {
-			logged |= ((ISC_ProcessLog) log).getlogmessage().startsWith("节点动作执行正常");
-		}
-		assertTrue(logged);
+		assertTrue(logged("节点动作执行正常"));
 	}
 
 	@Test
 	public void staysInTheNodeUnlessAsked() throws Exception {
-		ISC_ProcessInstance instance = startAndApply("");
+		startHooked("");
+		signal("apply", null, starter);
 		assertEquals(1, Hook.runs.size());
-		assertNull(new ProcessNodeManage(dbContext).getActiveTask(instance.getId()));
+		assertEquals("[]", active());
 		assertEquals("hook", instance.jbpmProcessInstance.getRootToken().getNode().getName());
 	}
 
 	@Test
 	public void aFailureBecomesActionExecuteExceptionAndIsLogged() throws Exception {
-		ISC_ProcessInstance instance = start("<fail>true</fail>");
+		startHooked("<fail>true</fail>");
 		try {
-			dbContext.getJbpmContext().loadTaskInstance(activeTaskInstance(instance)).end();
+			dbContext.getJbpmContext().loadTaskInstance(task("apply")).end();
 			fail("the hook failed");
 		} catch (DelegationException expected) {
 			assertTrue(expected.getCause() instanceof ActionExecuteException);
 			assertEquals("hook failed", expected.getCause().getMessage());
 		}
-		assertTrue(lastProcessLog(instance).startsWith("节点动作执行异常"));
+		assertTrue(logged("节点动作执行异常"));
 	}
 }

@@ -4,86 +4,15 @@ import static org.junit.Assert.*;
 
 import com.dravilio.Workflow;
 import com.dravilio.exception.UnalbeOperationException;
-import com.dravilio.hibernate.DBContext;
-import com.dravilio.organize.User;
-import com.dravilio.query.ProcessInstanceManage;
-import com.dravilio.query.ProcessNodeManage;
-
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 import org.jbpm.taskmgmt.exe.TaskInstance;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-public class RollBackTest {
+public class RollBackTest extends Workflow {
 
-	private DBContext dbContext;
-	private User starter;
-	private User manager;
-	private User clerk;
-	private long department;
-	private ISC_ProcessInstance instance;
-
-	@Before
-	public void open() {
-		dbContext = new DBContext();
-		starter = Workflow.addUser(dbContext, "starter");
-		manager = Workflow.addUser(dbContext, "manager");
-		clerk = Workflow.addUser(dbContext, "clerk");
-		department = Workflow.addDepartment(dbContext, "dept", 0).getID();
-	}
-
-	@After
-	public void close() {
-		dbContext.close();
-	}
-
-	private void start(long definition) {
-		instance = new ProcessInstanceManage(dbContext).creatProcessInstance(definition, starter.getId(), department);
-		reopen();
-	}
-
-	private void reopen() {
-		long id = instance.getId();
-		dbContext.commitAndNewTransaction();
-		dbContext.close();
-		dbContext = new DBContext();
-		instance = new ProcessInstanceManage(dbContext).loadProcessInstance(id);
-	}
-
-	/** the names of the open tasks, sorted */
-	private List<String> active() {
-		List<String> names = new ArrayList<String>();
-		List tasks = new ProcessNodeManage(dbContext).getActiveTask(instance.getId());
-		for (int i = 0; tasks != null && i < tasks.size(); i++) {
-			names.add(((ProcessTask) tasks.get(i)).getName());
-		}
-		Collections.sort(names);
-		return names;
-	}
-
-	private TaskInstance task(String name) {
-		List tasks = new ProcessNodeManage(dbContext).getActiveTask(instance.getId());
-		for (int i = 0; tasks != null && i < tasks.size(); i++) {
-			if (name.equals(((ProcessTask) tasks.get(i)).getName())) {
-				return dbContext.getTaskMgmtSession().loadTaskInstance(((ProcessTask) tasks.get(i)).getTaskInstanceID());
-			}
-		}
-		fail("no open task " + name);
-		return null;
-	}
-
-	private void signal(String name, String transition, User user) {
-		instance.signalNext(task(name).getId(), transition, user.getId());
-		reopen();
-	}
-
-	/** the start task "apply" leads to the first of the given nodes; "a", "b" and "c" are task nodes */
+	/** the start task "apply" leads to the task node "a", and "a" to the first of the given nodes */
 	private long deploy(String nodes) throws Exception {
-		return Workflow.deploy(dbContext, Workflow.unique("chain"),
+		return deploy(dbContext, unique("chain"),
 				"<swimlane name='starter' /><swimlane name='manager'><assignment actor-id='" + manager.getId() + "' /></swimlane>"
 				+ "<start-state name='start'><task name='apply' swimlane='starter' /><transition to='a' /></start-state>"
 				+ "<task-node name='a'><task name='a' swimlane='manager' /><transition to='" + nodes.substring(0, nodes.indexOf(' ')) + "' /></task-node>"
@@ -96,17 +25,18 @@ public class RollBackTest {
 
 	@Test
 	public void toTheMostRecentNodeAndOnAgain() throws Exception {
-		start(Workflow.deployLeave(dbContext, manager, clerk, starter));
+		start(deployLeave(dbContext, manager, clerk, starter));
+		reopen();
 		signal("apply", null, starter);
 		signal("approve", "agree", manager);
-		assertEquals("[record]", active().toString());
-		long record = task("record").getId();
+		assertEquals("[record]", active());
+		long record = task("record");
 
 		instance.rollBackToRecentlyNode(record);
 		reopen();
-		assertEquals("[approve]", active().toString());
+		assertEquals("[approve]", active());
 		assertTrue(instance.isRollBack());
-		TaskInstance approve = task("approve");
+		TaskInstance approve = dbContext.getTaskMgmtSession().loadTaskInstance(task("approve"));
 		assertEquals(String.valueOf(manager.getId()), approve.getActorId());
 		assertNull(approve.getEnd());
 		assertEquals("approve", approve.getToken().getNode().getName());
@@ -114,14 +44,14 @@ public class RollBackTest {
 
 		signal("approve", "agree", manager);
 		assertFalse(instance.isRollBack());
-		assertEquals("[record]", active().toString());
-		instance.rollBackToRecentlyNode(task("record").getId());
+		assertEquals("[record]", active());
+		instance.rollBackToRecentlyNode(task("record"));
 		reopen();
-		instance.rollBackToRecentlyNode(task("approve").getId());
+		instance.rollBackToRecentlyNode(task("approve"));
 		reopen();
-		assertEquals("[apply]", active().toString());
+		assertEquals("[apply]", active());
 		signal("apply", null, starter);
-		assertEquals("[approve]", active().toString());
+		assertEquals("[approve]", active());
 	}
 
 	@Test
@@ -129,54 +59,58 @@ public class RollBackTest {
 		long definition = deploy("fork <fork name='fork'><transition name='left' to='b1' /><transition name='right' to='b2' /></fork>"
 				+ taskNode("b1", "join") + taskNode("b2", "join") + "<join name='join'><transition to='c' /></join>" + taskNode("c", "end"));
 		start(definition);
+		reopen();
 		signal("apply", null, starter);
 		signal("a", null, manager);
-		assertEquals("[b1, b2]", active().toString());
+		assertEquals("[b1, b2]", active());
 		signal("b1", null, manager);
 		signal("b2", null, manager);
-		assertEquals("[c]", active().toString());
-		instance.rollBackToRecentlyNode(task("c").getId());
+		assertEquals("[c]", active());
+		instance.rollBackToRecentlyNode(task("c"));
 		reopen();
-		assertEquals("[b1, b2]", active().toString());
+		assertEquals("[b1, b2]", active());
 		signal("b2", null, manager);
-		assertEquals("[b1]", active().toString());
+		assertEquals("[b1]", active());
 		signal("b1", null, manager);
-		assertEquals("[c]", active().toString());
+		assertEquals("[c]", active());
 
 		start(definition);
+		reopen();
 		signal("apply", null, starter);
 		signal("a", null, manager);
-		instance.rollBackToRecentlyNode(task("b1").getId());
+		instance.rollBackToRecentlyNode(task("b1"));
 		reopen();
-		assertEquals("[a]", active().toString());
+		assertEquals("[a]", active());
 		signal("a", null, manager);
-		assertEquals("[b1, b2]", active().toString());
+		assertEquals("[b1, b2]", active());
 	}
 
 	@Test
 	public void toAChosenNode() throws Exception {
 		start(deploy("b " + taskNode("b", "c") + taskNode("c", "end")));
+		reopen();
 		signal("apply", null, starter);
-		TaskInstance a = task("a");
+		long a = task("a");
 		signal("a", null, manager);
 		signal("b", null, manager);
-		instance.rollBackToANode(task("c").getId(), a.getId());
+		instance.rollBackToANode(task("c"), a);
 		reopen();
-		assertEquals("[a]", active().toString());
+		assertEquals("[a]", active());
 		assertTrue(instance.isRollBack());
 		signal("a", null, manager);
-		assertEquals("[b]", active().toString());
+		assertEquals("[b]", active());
 	}
 
 	@Test
 	public void refusedPastAProcessStateOrWithoutANode() throws Exception {
-		Workflow.deploy(dbContext, "sub", "<start-state name='start'><transition to='end' /></start-state><end-state name='end' />");
+		deploy(dbContext, "sub", "<start-state name='start'><transition to='end' /></start-state><end-state name='end' />");
 		start(deploy("sub <process-state name='sub'><sub-process name='sub' /><transition to='b' /></process-state>" + taskNode("b", "end")));
+		reopen();
 		signal("apply", null, starter);
 		signal("a", null, manager);
-		assertEquals("[b]", active().toString());
+		assertEquals("[b]", active());
 		try {
-			instance.rollBackToRecentlyNode(task("b").getId());
+			instance.rollBackToRecentlyNode(task("b"));
 			fail("rolled back past a process state");
 		} catch (RuntimeException expected) {
 			assertTrue(expected.getCause() instanceof UnalbeOperationException);

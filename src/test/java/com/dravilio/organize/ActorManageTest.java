@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import com.dravilio.Workflow;
 import com.dravilio.exception.DataNotExistException;
-import com.dravilio.hibernate.DBContext;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -12,17 +11,11 @@ import java.util.List;
 
 import org.jbpm.graph.def.ProcessDefinition;
 import org.jbpm.taskmgmt.def.Task;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-public class ActorManageTest {
+public class ActorManageTest extends Workflow {
 
-	private DBContext dbContext;
-	private ActorManage actorManage;
-	private User manager;
-	private User clerk;
-	private User other;
 	private long leave;
 	private long managerRole;
 	private long clerkRole;
@@ -30,13 +23,8 @@ public class ActorManageTest {
 
 	@Before
 	public void deploy() throws Exception {
-		dbContext = new DBContext();
-		actorManage = new ActorManage(dbContext);
-		manager = Workflow.addUser(dbContext, "manager");
-		clerk = Workflow.addUser(dbContext, "clerk");
-		other = Workflow.addUser(dbContext, "other");
-		leave = Workflow.deployLeave(dbContext, manager, clerk, other);
-		for (Object each : actorManage.getActorByProcessDefine(leave)) {
+		leave = deployLeave(dbContext, manager, clerk, other);
+		for (Object each : new ActorManage(dbContext).getActorByProcessDefine(leave)) {
 			Actor actor = (Actor) each;
 			if ("manager".equals(actor.getActorName())) {
 				managerRole = actor.getActorId();
@@ -48,21 +36,9 @@ public class ActorManageTest {
 		}
 	}
 
-	@After
-	public void close() {
-		dbContext.close();
-	}
-
-	private void reopen() {
-		dbContext.commitAndNewTransaction();
-		dbContext.close();
-		dbContext = new DBContext();
-		actorManage = new ActorManage(dbContext);
-	}
-
 	private List<Long> userIds(long actorId) {
 		List<Long> ids = new ArrayList<Long>();
-		List users = actorManage.getUserByActor(actorId);
+		List users = new ActorManage(dbContext).getUserByActor(actorId);
 		for (int i = 0; users != null && i < users.size(); i++) {
 			ids.add(((User) users.get(i)).getId());
 		}
@@ -79,6 +55,7 @@ public class ActorManageTest {
 
 	@Test
 	public void rolesOfTemplatesNodesAndUsers() {
+		ActorManage actorManage = new ActorManage(dbContext);
 		assertTrue(starterRole != 0 && managerRole != 0 && clerkRole != 0);
 		assertTrue(actorIds(actorManage.getActor()).containsAll(Arrays.asList(starterRole, managerRole, clerkRole)));
 		assertEquals("clerks", actorManage.loadActor(clerkRole).getActorName());
@@ -104,11 +81,13 @@ public class ActorManageTest {
 
 	@Test
 	public void setAddCutClearAndCopyUsers() {
-		User third = Workflow.addUser(dbContext, "third");
+		ActorManage actorManage = new ActorManage(dbContext);
+		User third = addUser(dbContext, "third");
 		actorManage.setActorUser(starterRole, Arrays.asList(third.getId()));
 		actorManage.addActorUser(managerRole, Arrays.asList(third.getId()));
 		actorManage.cutActorUser(clerkRole, clerk.getId());
 		reopen();
+		actorManage = new ActorManage(dbContext);
 		assertEquals(Arrays.asList(third.getId()), userIds(starterRole));
 		assertEquals(Arrays.asList(manager.getId(), third.getId()), userIds(managerRole));
 		assertEquals(Arrays.asList(other.getId()), userIds(clerkRole));
@@ -116,6 +95,7 @@ public class ActorManageTest {
 		actorManage.cutActorUser(clerkRole, other.getId());
 		actorManage.copyActorUser(managerRole, starterRole);
 		reopen();
+		actorManage = new ActorManage(dbContext);
 		assertEquals(new ArrayList<Long>(), userIds(clerkRole));
 		assertEquals(Arrays.asList(manager.getId(), third.getId()), userIds(starterRole));
 
@@ -128,6 +108,7 @@ public class ActorManageTest {
 
 	@Test
 	public void refusesUnknownUsersAndRoles() {
+		ActorManage actorManage = new ActorManage(dbContext);
 		try {
 			actorManage.setActorUser(managerRole, Arrays.asList(clerk.getId() + 1000));
 			fail("unknown user");

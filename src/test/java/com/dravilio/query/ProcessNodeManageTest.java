@@ -3,9 +3,7 @@ package com.dravilio.query;
 import static org.junit.Assert.*;
 
 import com.dravilio.Workflow;
-import com.dravilio.hibernate.DBContext;
 import com.dravilio.manage.AgentCommon;
-import com.dravilio.manage.ISC_ProcessInstance;
 import com.dravilio.manage.ProcessTask;
 import com.dravilio.organize.User;
 
@@ -16,48 +14,18 @@ import java.util.List;
 import java.util.Map;
 
 import org.jbpm.taskmgmt.def.TaskMgmtDefinition;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-public class ProcessNodeManageTest {
+public class ProcessNodeManageTest extends Workflow {
 
-	private DBContext dbContext;
-	private ProcessNodeManage processNodeManage;
-	private User starter;
-	private User manager;
-	private User clerk;
-	private User other;
-	private ISC_ProcessInstance instance;
 	private TaskMgmtDefinition tasks;
 
 	@Before
-	public void start() throws Exception {
-		dbContext = new DBContext();
-		processNodeManage = new ProcessNodeManage(dbContext);
-		starter = Workflow.addUser(dbContext, "starter");
-		manager = Workflow.addUser(dbContext, "manager");
-		clerk = Workflow.addUser(dbContext, "clerk");
-		other = Workflow.addUser(dbContext, "other");
-		long leave = Workflow.deployLeave(dbContext, manager, clerk, other);
-		long department = Workflow.addDepartment(dbContext, "dept", 0).getID();
-		instance = new ProcessInstanceManage(dbContext).creatProcessInstance(leave, starter.getId(), department);
+	public void startLeave() throws Exception {
+		long leave = deployLeave(dbContext, manager, clerk, other);
+		start(leave);
 		tasks = dbContext.getGraphSession().getProcessDefinition(leave).getTaskMgmtDefinition();
-	}
-
-	@After
-	public void close() {
-		dbContext.close();
-	}
-
-	private ProcessTask active() {
-		List active = processNodeManage.getActiveTask(instance.getId());
-		assertEquals(1, active.size());
-		return (ProcessTask) active.get(0);
-	}
-
-	private void signal(String transition, long userId) {
-		instance.signalNext(active().getTaskInstanceID(), transition, userId);
 	}
 
 	private static List<String> names(List nodes) {
@@ -70,28 +38,30 @@ public class ProcessNodeManageTest {
 
 	@Test
 	public void nodesAndTaskInstancesOfAnInstance() {
+		ProcessNodeManage processNodeManage = new ProcessNodeManage(dbContext);
 		assertEquals("apply", processNodeManage.getStartTask(instance.getId()).getName());
 		assertEquals("starter", processNodeManage.getStartTask(instance.getId()).getActor().getActorName());
 		assertTrue(names(processNodeManage.getAllNode(instance.getId())).containsAll(Arrays.asList("apply", "approve", "record")));
-		assertEquals("apply", active().getName());
-		signal(null, starter.getId());
-		assertEquals("approve", active().getName());
+		assertEquals("[apply]", active());
+		instance.signalNext(task("apply"), starter.getId());
+		assertEquals("[approve]", active());
 		assertEquals(2, processNodeManage.getAllTaskInstance(instance.getId()).size());
-		assertEquals(Arrays.asList("agree", "reject"), processNodeManage.getTransition(active().getTaskInstanceID()));
+		assertEquals(Arrays.asList("agree", "reject"), processNodeManage.getTransition(task("approve")));
 
 		ProcessTask approve = new ProcessTask(instance.getId(), tasks.getTask("approve"));
-		assertEquals(active().getTaskInstanceID(), approve.getTaskInstanceID());
+		assertEquals(task("approve"), approve.getTaskInstanceID());
 	}
 
 	@Test
 	public void signedUsersAndTheUsersWhoMustHandleANode() {
+		ProcessNodeManage processNodeManage = new ProcessNodeManage(dbContext);
 		long record = tasks.getTask("record").getId();
 		Map nodeUser = processNodeManage.getNodeUser(instance.getId(), record);
 		assertEquals(0, ((List) nodeUser.get("SignedUser")).size());
 		assertEquals(2, ((List) nodeUser.get("ActorUser")).size());
 		assertEquals(Arrays.asList(clerk.getId(), other.getId()), processNodeManage.getNodeOpUser(instance.getId(), record));
 
-		User agent = Workflow.addUser(dbContext, "agent");
+		User agent = addUser(dbContext, "agent");
 		Date today = new Date();
 		new AgentCommon(dbContext).addInstanceAgent(instance.getId(), other.getId(), agent.getId(), today, today);
 		assertEquals(Arrays.asList(clerk.getId(), agent.getId()), processNodeManage.getNodeOpUser(instance.getId(), record));
@@ -115,17 +85,14 @@ public class ProcessNodeManageTest {
 
 	@Test
 	public void taskVariablesWithTheirAccessFlags() {
-		signal(null, starter.getId());
-		signal("agree", manager.getId());
-		long record = active().getTaskInstanceID();
-		processNodeManage.setVariable(record, Arrays.asList(new NodeParameter("amount", "300", true, true, true),
+		signal("apply", null, starter);
+		signal("approve", "agree", manager);
+		long record = task("record");
+		new ProcessNodeManage(dbContext).setVariable(record, Arrays.asList(new NodeParameter("amount", "300", true, true, true),
 				new NodeParameter("note", null, true, false, false)));
-		dbContext.commitAndNewTransaction();
-		dbContext.close();
-		dbContext = new DBContext();
-		processNodeManage = new ProcessNodeManage(dbContext);
+		reopen();
 
-		List parameters = processNodeManage.getVariable(record);
+		List parameters = new ProcessNodeManage(dbContext).getVariable(record);
 		assertEquals(2, parameters.size());
 		NodeParameter amount = (NodeParameter) parameters.get(0);
 		NodeParameter note = (NodeParameter) parameters.get(1);

@@ -10,19 +10,11 @@ import com.dravilio.log.def.ISC_SystemLog;
 import com.dravilio.log.def.LogElement;
 import com.dravilio.log.def.LogType;
 
-import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
 
 public class LogManageTest {
-
-	private static Date daysFromNow(int days) {
-		Calendar calendar = Calendar.getInstance();
-		calendar.add(Calendar.DATE, days);
-		return calendar.getTime();
-	}
 
 	private static LogElement find(List logs, String message) {
 		for (Object each : logs) {
@@ -60,8 +52,8 @@ public class LogManageTest {
 			assertNotNull(read.getlogtime());
 			assertEquals("call", ((ISC_ErrorLog) find(logManage.read(LogType.ErrorLog), message)).getMethod());
 			assertEquals("admin", find(logManage.read(LogType.SystemLog), message).getloger());
-			assertNotNull(find(logManage.read(LogType.SystemLog, daysFromNow(-1)), message));
-			assertNull(find(logManage.read(LogType.SystemLog, daysFromNow(1)), message));
+			assertNotNull(find(logManage.read(LogType.SystemLog, Workflow.daysFromNow(-1)), message));
+			assertNull(find(logManage.read(LogType.SystemLog, Workflow.daysFromNow(1)), message));
 			List instanceLogs = logManage.read(instanceId);
 			assertEquals(1, instanceLogs.size());
 		} finally {
@@ -78,17 +70,17 @@ public class LogManageTest {
 			LogManage logManage = new LogManage(new Log4DB(dbContext));
 			ISC_ErrorLog oldLog = new ISC_ErrorLog();
 			oldLog.setlogmessage(old);
-			oldLog.setlogtime(daysFromNow(-30));
+			oldLog.setlogtime(Workflow.daysFromNow(-30));
 			logManage.write(oldLog);
 			ISC_ErrorLog recentLog = new ISC_ErrorLog();
 			recentLog.setlogmessage(recent);
 			logManage.write(recentLog);
 			ISC_SystemLog oldSystemLog = new ISC_SystemLog();
 			oldSystemLog.setlogmessage(old);
-			oldSystemLog.setlogtime(daysFromNow(-30));
+			oldSystemLog.setlogtime(Workflow.daysFromNow(-30));
 			logManage.write(oldSystemLog);
 
-			logManage.delete(LogType.ErrorLog, daysFromNow(-1));
+			logManage.delete(LogType.ErrorLog, Workflow.daysFromNow(-1));
 		} finally {
 			dbContext.close();
 		}
