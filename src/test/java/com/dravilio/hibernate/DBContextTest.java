@@ -34,6 +34,7 @@ public class DBContextTest {
 		dbContext.commitAndNewTransaction();
 		User dropped = Workflow.addUser(dbContext, "dropped");
 		dbContext.close();
+		// a later commit, on whatever connection, must not carry the dropped work
 		DBContext later = new DBContext();
 		later.commitAndNewTransaction();
 		later.commitAndNewLogTransaction();
