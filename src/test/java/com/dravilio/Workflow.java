@@ -77,13 +77,18 @@ public abstract class Workflow {
 
 	/** the names of the instance's active tasks, sorted */
 	protected String active() {
-		List<String> names = new ArrayList<String>();
-		List tasks = new ProcessNodeManage(dbContext).getActiveTask(instance.getId());
-		for (int i = 0; tasks != null && i < tasks.size(); i++) {
-			names.add(((ProcessTask) tasks.get(i)).getName());
-		}
+		List<String> names = names(new ProcessNodeManage(dbContext).getActiveTask(instance.getId()));
 		Collections.sort(names);
 		return names.toString();
+	}
+
+	/** the names of the nodes (ProcessTask) of the list; none for null */
+	protected static List<String> names(List nodes) {
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; nodes != null && i < nodes.size(); i++) {
+			names.add(((ProcessTask) nodes.get(i)).getName());
+		}
+		return names;
 	}
 
 	/** the task instance id of the instance's active task of that name */

@@ -28,14 +28,6 @@ public class ProcessDefinitionManageTest extends Workflow {
 		leave = deployLeave(dbContext, manager, other, clerk, addUser(dbContext, "third"));
 	}
 
-	private static List<String> names(List tasks) {
-		List<String> names = new ArrayList<String>();
-		for (Object task : tasks) {
-			names.add(((ProcessTask) task).getName());
-		}
-		return names;
-	}
-
 	private static List<Long> ids(List numbers) {
 		List<Long> ids = new ArrayList<Long>();
 		for (Object number : numbers) {

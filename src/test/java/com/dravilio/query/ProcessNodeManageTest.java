@@ -7,7 +7,6 @@ import com.dravilio.manage.AgentCommon;
 import com.dravilio.manage.ProcessTask;
 import com.dravilio.organize.User;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -26,14 +25,6 @@ public class ProcessNodeManageTest extends Workflow {
 		long leave = deployLeave(dbContext, manager, clerk, other);
 		start(leave);
 		tasks = dbContext.getGraphSession().getProcessDefinition(leave).getTaskMgmtDefinition();
-	}
-
-	private static List<String> names(List nodes) {
-		List<String> names = new ArrayList<String>();
-		for (Object node : nodes) {
-			names.add(((ProcessTask) node).getName());
-		}
-		return names;
 	}
 
 	@Test
