@@ -869,9 +869,11 @@ public class ISC_ProcessInstance implements Serializable {
 
 	/**
 	 * Follows the newest transition into each node. A source of class "R" stops the walk. A "K"
-	 * node is added to the path unless it is the target, which also stops the walk. "J" resumes at
-	 * the matching fork, and any other class is passed through. tempPath is filled in place and
-	 * returned.
+	 * node is added to the path unless it is the target, which also stops the walk. A "J" stops the
+	 * walk when the last node of one of its branches is the target, since rolling back the node
+	 * after the join reopens them all; otherwise the walk goes up its newest branch, as rolling
+	 * back one branch's task undoes every branch. Any other class is passed through. tempPath is
+	 * filled in place and returned.
 	 */
 	private List findRollBackPath(long currentNodeId, long toProcessNodeId,
 			List<Node> tempPath, List sorLog) {
@@ -885,31 +887,16 @@ public class ISC_ProcessInstance implements Serializable {
 		if ("R".equals(nodeClass)) {
 			return tempPath;
 		} else if ("J".equals(nodeClass)) {
-			Node fork = findForkForJoin(node.getId(), 1, false);
 			List sourceNodestemp = new ArrayList();
 			sourceNodestemp = findNodeFromLog(sorLog, node.getId());
-			List<Node> ls = new ArrayList<Node>();
-			if (sourceNodestemp.size() == 0) {
-				for (int i = 0; i < sourceNodestemp.size(); i++) {
-					Node n = (Node) sourceNodestemp.get(i);
-					List ts = findRollBackPath(n.getId(), toProcessNodeId,
-							tempPath, sorLog);
-					if (ts == null || ts.size() == 0) {
-						continue;
-					}
-					for (int c = 0; c < ts.size(); c++) {
-						ls.add((Node) ts.get(c));
-						tempPath.add((Node) ts.get(c));
-					}
-
-					break;
+			for (int i = 0; i < sourceNodestemp.size(); i++) {
+				Node n = (Node) sourceNodestemp.get(i);
+				if (n.getId() == toProcessNodeId) {
+					return tempPath;
 				}
-
 			}
-			if (ls.size() == 0) {
-				return findRollBackPath(fork.getId(), toProcessNodeId,
-						tempPath, sorLog);
-			}
+			return findRollBackPath(node.getId(), toProcessNodeId,
+					tempPath, sorLog);
 		} else if ("K".equals(nodeClass)) {
 			if (node.getId() == toProcessNodeId) {
 				return tempPath;

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.dravilio.Workflow;
 import com.dravilio.exception.UnalbeOperationException;
+import com.dravilio.organize.User;
 
 import org.jbpm.taskmgmt.exe.TaskInstance;
 import org.junit.Test;
@@ -20,7 +21,11 @@ public class RollBackTest extends Workflow {
 	}
 
 	private static String taskNode(String name, String to) {
-		return "<task-node name='" + name + "'><task name='" + name + "' swimlane='manager' /><transition to='" + to + "' /></task-node>";
+		return taskNode(name, "manager", to);
+	}
+
+	private static String taskNode(String name, String swimlane, String to) {
+		return "<task-node name='" + name + "'><task name='" + name + "' swimlane='" + swimlane + "' /><transition to='" + to + "' /></task-node>";
 	}
 
 	@Test
@@ -83,6 +88,61 @@ public class RollBackTest extends Workflow {
 		assertEquals("[a]", active());
 		signal("a", null, manager);
 		assertEquals("[b1, b2]", active());
+	}
+
+	/**
+	 * submit (manager) forks into legal (clerk) and finance (other), which join into decide
+	 * (starter); returns submit's task, with the instance waiting in both branches
+	 */
+	private long submitted() throws Exception {
+		start(deploy(dbContext, unique("review"), "<swimlane name='starter' />" + role("submitter", manager) + role("lawyer", clerk)
+				+ role("accountant", other) + role("boss", starter)
+				+ "<start-state name='start'><task name='apply' swimlane='starter' /><transition to='submit' /></start-state>"
+				+ "<task-node name='submit'><task name='submit' swimlane='submitter' /><transition to='fork' /></task-node>"
+				+ "<fork name='fork'><transition name='l' to='legal' /><transition name='f' to='finance' /></fork>"
+				+ "<task-node name='legal'><task name='legal' swimlane='lawyer' /><transition to='join' /></task-node>"
+				+ "<task-node name='finance'><task name='finance' swimlane='accountant' /><transition to='join' /></task-node>"
+				+ "<join name='join'><transition to='decide' /></join>" + taskNode("decide", "boss", "end") + "<end-state name='end' />"));
+		reopen();
+		signal("apply", null, starter);
+		long submit = task("submit");
+		signal("submit", null, manager);
+		assertEquals("[finance, legal]", active());
+		return submit;
+	}
+
+	private static String role(String name, User user) {
+		return "<swimlane name='" + name + "'><assignment actor-id='" + user.getId() + "' /></swimlane>";
+	}
+
+	@Test
+	public void fromOneBranchWhileTheOtherIsDone() throws Exception {
+		submitted();
+		signal("legal", null, clerk);
+		instance.rollBackToRecentlyNode(task("finance"));
+		reopen();
+		assertEquals("[submit]", active());
+		assertEquals(String.valueOf(manager.getId()), dbContext.getTaskMgmtSession().loadTaskInstance(task("submit")).getActorId());
+	}
+
+	@Test
+	public void toAChosenNodeInABranchOrAboveTheFork() throws Exception {
+		long submit = submitted();
+		long legal = task("legal");
+		signal("legal", null, clerk);
+		signal("finance", null, other);
+		instance.rollBackToANode(task("decide"), legal);
+		reopen();
+		assertEquals("[finance, legal]", active());
+
+		signal("legal", null, clerk);
+		signal("finance", null, other);
+		assertEquals("[decide]", active());
+		instance.rollBackToANode(task("decide"), submit);
+		reopen();
+		assertEquals("[submit]", active());
+		signal("submit", null, manager);
+		assertEquals("[finance, legal]", active());
 	}
 
 	@Test

@@ -96,13 +96,16 @@ public class ProcessInstanceSession {
 	
 	public void deleteTokenLog(List tokenIds){
 		for(Iterator iterator=tokenIds.iterator();iterator.hasNext();){
-			// Every element must be a Token. For each token, the three log deletes run in this
-			// order.
+			// Every element must be a Token. For each token, the four log deletes run in this
+			// order: child logs go before the token's own logs that they point at.
 			long tokenId = ((Token)(iterator.next())).getId();
 			Query query = dbContext.getSession().getNamedQuery("ProcessInstance.deleteTokenCreateLog");
 			query.setLong("tokenId",tokenId);
 			query.executeUpdate();
 			query = dbContext.getSession().getNamedQuery("ProcessInstance.deleteTokenEndLog");
+			query.setLong("tokenId",tokenId);
+			query.executeUpdate();
+			query = dbContext.getSession().getNamedQuery("ProcessInstance.deleteTokenChildLog");
 			query.setLong("tokenId",tokenId);
 			query.executeUpdate();
 			query = dbContext.getSession().getNamedQuery("ProcessInstance.deleteTokenLog");
