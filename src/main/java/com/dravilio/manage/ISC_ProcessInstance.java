@@ -290,8 +290,8 @@ public class ISC_ProcessInstance implements Serializable {
 					List users = processNodeManage.getNodeOpUserMinusAgent(this
 							.getId(), nextTaskInstance.getTask().getId());
 
-					// One user becomes the direct actor, several become pooled actors, and an
-					// empty list assigns nobody.
+					// One user becomes the direct actor, several become pooled actors of a task
+					// without an actor, and an empty list assigns nobody.
 					if (1 == users.size()) {
 						nextTaskInstance.setActorId(((Long) users.get(0))
 								.toString());
@@ -301,6 +301,7 @@ public class ISC_ProcessInstance implements Serializable {
 						for (int j = 0; j < users.size(); j++) {
 							usersStr[j] = ((Long) users.get(j)).toString();
 						}
+						nextTaskInstance.setActorId(null);
 						nextTaskInstance.setPooledActors(usersStr);
 					}
 					// Mail goes out only when the first constant's trimmed value equals isSendMail

@@ -5,12 +5,15 @@ import static org.junit.Assert.*;
 import com.dravilio.Workflow;
 import com.dravilio.exception.DataNotExistException;
 import com.dravilio.exception.UnalbeOperationException;
+import com.dravilio.organize.User;
 import com.dravilio.query.NodeSignedUser;
 import com.dravilio.query.ProcessInstanceManage;
 import com.dravilio.query.ProcessNodeManage;
 
-import java.util.Arrays;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 
 import org.jbpm.taskmgmt.exe.PooledActor;
 import org.jbpm.taskmgmt.exe.TaskInstance;
@@ -89,13 +92,7 @@ public class ISC_ProcessInstanceTest extends Workflow {
 
 		signal("approve", "agree", manager);
 		assertEquals("[record]", active());
-		TaskInstance record = taskInstance("record");
-		assertNull(record.getActorId());
-		assertEquals(2, record.getPooledActors().size());
-		for (Object pooled : record.getPooledActors()) {
-			String actorId = ((PooledActor) pooled).getActorId();
-			assertTrue(Arrays.asList(String.valueOf(clerk.getId()), String.valueOf(other.getId())).contains(actorId));
-		}
+		assertPooled("record", clerk, other);
 
 		signal("record", null, clerk);
 		assertTrue(instance.hasEnded());
@@ -104,15 +101,35 @@ public class ISC_ProcessInstanceTest extends Workflow {
 		assertEquals("[]", active());
 	}
 
+	/** the task has no actor, the users are its pooled actors, and each of them has the instance to deal with */
+	private void assertPooled(String name, User... users) {
+		TaskInstance task = taskInstance(name);
+		assertNull(task.getActorId());
+		List<String> pooled = new ArrayList<String>();
+		for (Object each : task.getPooledActors()) {
+			pooled.add(((PooledActor) each).getActorId());
+		}
+		Collections.sort(pooled);
+		List<String> expected = new ArrayList<String>();
+		for (User user : users) {
+			expected.add(String.valueOf(user.getId()));
+			assertTrue(new ProcessInstanceManage(dbContext).getDealProcessInstanceForUser(user.getId()).contains(instance.getId()));
+		}
+		Collections.sort(expected);
+		assertEquals(expected, pooled);
+	}
+
 	@Test
 	public void signedUsersComeFirstAndANamedTransitionIsTaken() {
-		NodeSignedUser signed = new NodeSignedUser();
-		signed.setProcessInstanceId(instance.getId());
-		signed.setNodeId(dbContext.getGraphSession().getProcessDefinition(leave).getTaskMgmtDefinition().getTask("approve").getId());
-		signed.setUserId(other.getId());
-		new ProcessNodeManage(dbContext).signUserOnNode(signed);
+		for (User user : new User[] { clerk, other }) {
+			NodeSignedUser signed = new NodeSignedUser();
+			signed.setProcessInstanceId(instance.getId());
+			signed.setNodeId(dbContext.getGraphSession().getProcessDefinition(leave).getTaskMgmtDefinition().getTask("approve").getId());
+			signed.setUserId(user.getId());
+			new ProcessNodeManage(dbContext).signUserOnNode(signed);
+		}
 		signal("apply", null, starter);
-		assertEquals(String.valueOf(other.getId()), taskInstance("approve").getActorId());
+		assertPooled("approve", clerk, other);
 
 		signal("approve", "reject", other);
 		assertTrue(instance.hasEnded());
@@ -122,6 +139,19 @@ public class ISC_ProcessInstanceTest extends Workflow {
 		} catch (RuntimeException expected) {
 			assertTrue(expected.getCause() instanceof IllegalArgumentException);
 		}
+	}
+
+	@Test
+	public void aTaskOfSeveralUsersKeepsNoActorFromItsRole() throws Exception {
+		start(deploy(dbContext, unique("twice"), "<swimlane name='starter' /><swimlane name='clerks'><assignment pooled-actors='"
+				+ clerk.getId() + "," + other.getId() + "' /></swimlane>"
+				+ "<start-state name='start'><task name='apply' swimlane='starter' /><transition to='first' /></start-state>"
+				+ "<task-node name='first'><task name='first' swimlane='clerks' /><transition to='second' /></task-node>"
+				+ "<task-node name='second'><task name='second' swimlane='clerks' /><transition to='end' /></task-node><end-state name='end' />"));
+		reopen();
+		signal("apply", null, starter);
+		signal("first", null, clerk);
+		assertPooled("second", clerk, other);
 	}
 
 	@Test
