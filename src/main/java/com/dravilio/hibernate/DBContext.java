@@ -41,11 +41,12 @@ public class DBContext {
 		// transaction.
 		logsession = DbPersistence.getSession();
 		jbpmContext = DbPersistence.createJbpmContext();
+		// beginTransaction opens a new session first if the one passed in is null or closed, so
+		// the context is never bound to no session and left to open one of its own.
+		beginTransaction();
 		// Must follow createJbpmContext: initializeMembers binds the context to session before
 		// reading the jbpm sub-sessions from it.
 		initializeMembers();
-		// beginTransaction opens a new session first if the one passed in is null or closed.
-		beginTransaction();
 		beginLogTransaction();
 		DbPersistence.pushDBContext(this);
 	}
@@ -235,7 +236,8 @@ public class DBContext {
 	}
 
 	/**
-	 * rollback the hibernate transaction.
+	 * rollback the hibernate transaction. The session is cleared as well, so what it held is not
+	 * written again by a later commit.
 	 * 
 	 * @see Transaction#rollback
 	 */
@@ -245,6 +247,7 @@ public class DBContext {
 		}
 		try {
 			transaction.rollback();
+			session.clear();
 		} catch (HibernateException e) {
 			throw new RuntimeException("couldn't rollback transaction", e);
 		}

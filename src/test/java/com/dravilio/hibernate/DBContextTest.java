@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import com.dravilio.ReturnType;
 import com.dravilio.Workflow;
+import com.dravilio.constant.Constant;
+import com.dravilio.constant.ConstantManage;
 import com.dravilio.log.def.ISC_SystemLog;
 import com.dravilio.log.def.LogType;
 import com.dravilio.log.exe.Log4DB;
@@ -11,6 +13,7 @@ import com.dravilio.log.exe.LogManage;
 import com.dravilio.organize.User;
 import com.dravilio.organize.UserManage;
 
+import org.hibernate.Session;
 import org.jbpm.JbpmException;
 import org.junit.Test;
 
@@ -25,10 +28,23 @@ public class DBContextTest {
 		}
 	}
 
+	private static Constant constant(String classid) {
+		Constant constant = new Constant();
+		constant.setClassid(classid);
+		constant.setConstantid("1");
+		constant.setValue("a");
+		return constant;
+	}
+
 	@Test
 	public void commitKeepsWorkAndRollbackOrCloseDropsIt() {
+		String classid = Workflow.unique("class");
 		DBContext dbContext = new DBContext();
+		User renamed = Workflow.addUser(dbContext, "renamed");
+		dbContext.commitAndNewTransaction();
 		User rolledBack = Workflow.addUser(dbContext, "rolledBack");
+		new UserManage(dbContext).loadUser(renamed.getId()).setName("changed");
+		new ConstantManage(dbContext).setConstant(constant(classid));
 		dbContext.rollbackAndNewTransaction();
 		User committed = Workflow.addUser(dbContext, "committed");
 		dbContext.commitAndNewTransaction();
@@ -38,11 +54,29 @@ public class DBContextTest {
 		DBContext later = new DBContext();
 		later.commitAndNewTransaction();
 		later.commitAndNewLogTransaction();
+		assertEquals("renamed", new UserManage(later).loadUser(renamed.getId()).getName());
+		assertEquals(0, new ConstantManage(later).getConstant(classid, "1").size());
 		later.close();
 
 		assertFalse(userExists(rolledBack));
 		assertTrue(userExists(committed));
 		assertFalse(userExists(dropped));
+	}
+
+	@Test
+	public void aContextOnNoSessionOpensOneOnTheSameDatabase() {
+		String classid = Workflow.unique("class");
+		DBContext dbContext = new DBContext();
+		new ConstantManage(dbContext).setConstant(constant(classid));
+		dbContext.commitAndNewTransaction();
+		dbContext.close();
+
+		DBContext onNoSession = new DBContext((Session) null);
+		try {
+			assertEquals(1, new ConstantManage(onNoSession).getConstant(classid, "1").size());
+		} finally {
+			onNoSession.close();
+		}
 	}
 
 	@Test
