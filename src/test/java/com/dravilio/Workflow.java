@@ -2,6 +2,7 @@ package com.dravilio;
 
 import static org.junit.Assert.fail;
 
+import com.dravilio.constant.Constant;
 import com.dravilio.define.ProcessDefinitionManage;
 import com.dravilio.hibernate.DBContext;
 import com.dravilio.manage.ISC_ProcessInstance;
@@ -158,6 +159,15 @@ public abstract class Workflow {
 				+ "<variable name='amount' access='read,write,required' /><variable name='note' access='read' />"
 				+ "</controller></task><transition to='end' /></task-node>"
 				+ "<end-state name='end' />");
+	}
+
+	public static Constant constant(String classid, String constantid, String value, String memo) {
+		Constant constant = new Constant();
+		constant.setClassid(classid);
+		constant.setConstantid(constantid);
+		constant.setValue(value);
+		constant.setMemo(memo);
+		return constant;
 	}
 
 	public static User addUser(DBContext dbContext, String name) {

@@ -1,5 +1,6 @@
 package com.dravilio.constant;
 
+import static com.dravilio.Workflow.constant;
 import static org.junit.Assert.*;
 
 import com.dravilio.Workflow;
@@ -11,15 +12,6 @@ import java.util.List;
 import org.junit.Test;
 
 public class ConstantManageTest {
-
-	private static Constant constant(String classid, String constantid, String value, String memo) {
-		Constant constant = new Constant();
-		constant.setClassid(classid);
-		constant.setConstantid(constantid);
-		constant.setValue(value);
-		constant.setMemo(memo);
-		return constant;
-	}
 
 	@Test
 	public void setSavesNewConstantsAndOverwritesAnExistingPair() {

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import com.dravilio.ReturnType;
 import com.dravilio.Workflow;
-import com.dravilio.constant.Constant;
 import com.dravilio.constant.ConstantManage;
 import com.dravilio.log.def.ISC_SystemLog;
 import com.dravilio.log.def.LogType;
@@ -28,14 +27,6 @@ public class DBContextTest {
 		}
 	}
 
-	private static Constant constant(String classid) {
-		Constant constant = new Constant();
-		constant.setClassid(classid);
-		constant.setConstantid("1");
-		constant.setValue("a");
-		return constant;
-	}
-
 	@Test
 	public void commitKeepsWorkAndRollbackOrCloseDropsIt() {
 		String classid = Workflow.unique("class");
@@ -44,7 +35,7 @@ public class DBContextTest {
 		dbContext.commitAndNewTransaction();
 		User rolledBack = Workflow.addUser(dbContext, "rolledBack");
 		new UserManage(dbContext).loadUser(renamed.getId()).setName("changed");
-		new ConstantManage(dbContext).setConstant(constant(classid));
+		new ConstantManage(dbContext).setConstant(Workflow.constant(classid, "1", "a", null));
 		dbContext.rollbackAndNewTransaction();
 		User committed = Workflow.addUser(dbContext, "committed");
 		dbContext.commitAndNewTransaction();
@@ -67,7 +58,7 @@ public class DBContextTest {
 	public void aContextOnNoSessionOpensOneOnTheSameDatabase() {
 		String classid = Workflow.unique("class");
 		DBContext dbContext = new DBContext();
-		new ConstantManage(dbContext).setConstant(constant(classid));
+		new ConstantManage(dbContext).setConstant(Workflow.constant(classid, "1", "a", null));
 		dbContext.commitAndNewTransaction();
 		dbContext.close();
 

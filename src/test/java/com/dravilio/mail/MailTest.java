@@ -3,7 +3,6 @@ package com.dravilio.mail;
 import static org.junit.Assert.*;
 
 import com.dravilio.Workflow;
-import com.dravilio.constant.Constant;
 import com.dravilio.constant.ConstantManage;
 import com.dravilio.exception.MailModuleOperateException;
 
@@ -48,11 +47,7 @@ public class MailTest extends Workflow {
 	}
 
 	private void constant(String constantid, String value) {
-		Constant constant = new Constant();
-		constant.setClassid("001");
-		constant.setConstantid(constantid);
-		constant.setValue(value);
-		new ConstantManage(dbContext).setConstant(constant);
+		new ConstantManage(dbContext).setConstant(constant("001", constantid, value, null));
 	}
 
 	private void pointAtGreenMail() {
