@@ -71,6 +71,15 @@ public class UserManageTest extends Workflow {
 		assertTrue(userManage.isValidate(starter.getLoginid(), "new"));
 		starter.setStatus(UserStatusType.Disable);
 		assertFalse(userManage.isValidate(starter.getLoginid(), "new"));
+
+		User first = (User) userManage.getUserInfo(ReturnType.TypeObject, 0, null, null, null).get(0);
+		assertFalse(userManage.isValidate("", first.getPassword()));
+		assertFalse(userManage.isValidate(null, first.getPassword()));
+		try {
+			userManage.setPassWord(0, first.getPassword(), "new");
+			fail("zero id");
+		} catch (IllegalArgumentException expected) {
+		}
 	}
 
 	@Test

@@ -190,27 +190,27 @@ public class UserSession {
 	 public List getUserInfo(String type, long userID, String loginID,
 				String name, String status) {
 		 	String strSql = "";
-			if ((type == null) || (type == "")) {	
+			if ((type == null) || "".equals(type)) {	
 				throw new IllegalArgumentException(Message.getMessage("WFME0002",
 						"必须指定返回值类型"));
 			}
-			else if (type == ReturnType.TypeObject) {
+			else if (ReturnType.TypeObject.equals(type)) {
 				strSql = "select U ";
 			}
-			else if (type == ReturnType.TypeID) {
+			else if (ReturnType.TypeID.equals(type)) {
 				strSql = "select U.id ";
 			}
 			strSql += "from com.dravilio.organize.User U where 1=1";
 			if (0 != userID) {
 				strSql += " and U.id = :userid";
 			}
-			if ((loginID != null) && (loginID != "")) {
+			if ((loginID != null) && !"".equals(loginID)) {
 				strSql += " and U.loginid = :userloginid";
 			}
-			if ((name != null) && (name != "")) {
+			if ((name != null) && !"".equals(name)) {
 				strSql += " and U.name = :username";
 			}
-			if ((status != null) && (status != "")) {
+			if ((status != null) && !"".equals(status)) {
 				strSql += " and U.status = :userstatus";
 			}
 		
@@ -218,13 +218,13 @@ public class UserSession {
 			if (0 != userID) {
 				query.setLong("userid", userID);
 			}
-			if ((loginID != null) && (loginID != "")) {
+			if ((loginID != null) && !"".equals(loginID)) {
 				query.setString("userloginid", loginID);
 			}
-			if ((name != null) && (name != "")) {
+			if ((name != null) && !"".equals(name)) {
 				query.setString("username", name);
 			}
-			if ((status != null) && (status != "")) {
+			if ((status != null) && !"".equals(status)) {
 				query.setString("userstatus", status);
 			}
 			List userList = query.list();
@@ -244,6 +244,9 @@ public class UserSession {
 	 * ***************************************************
 	 */
 	public boolean isValidate(String loginID, String passWord) {
+		if ((loginID == null) || "".equals(loginID)) {
+			return false;
+		}
 		List userList = getUserInfo(ReturnType.TypeObject, 0, loginID, "", "");
 		
 		if ((userList == null) || (userList.size() <= 0)) {
@@ -274,6 +277,10 @@ public class UserSession {
 	 * ***************************************************
 	 */
 	public void setPassWord(long userID, String oldPwd, String newPwd) {
+		if (0 == userID) {
+			throw new IllegalArgumentException(Message.getMessage("WFME0002",
+					"userID"));
+		}
 		List userList = getUserInfo(ReturnType.TypeObject, userID, "", "", "");
 
 		if ((userList == null) || (userList.size() <= 0)) {
