@@ -3,6 +3,7 @@ package com.dravilio.exception;
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 /**
  * Looks up message templates by code and fills each % with arguments in order. The result is
@@ -30,8 +31,8 @@ public final class Message implements Serializable {
 		return getMessage(messageCode, args);
 	}
 
-	public final static String getMessage(String messageCode, String args[]) {
-		// The shared map is cleared and refilled on every call.
+	public final static synchronized String getMessage(String messageCode, String args[]) {
+		// The shared map is cleared and refilled on every call, one thread at a time.
 		initMsgMap();
 		if (messageCode != null) {
 			if (args == null) {
@@ -54,12 +55,11 @@ public final class Message implements Serializable {
 						msgContext = (String) msgs.get(messageCode);
 						argsCount = 0;
 						// Each % is filled in order. For example, WFME0007 with "保存" gives
-						// "WFME0007:操作保存失败！". replaceFirst treats an argument as a regex
-						// replacement, so "$" or "\" in an argument throws. A "%" inside an
-						// argument is filled again by the next argument.
+						// "WFME0007:操作保存失败！". An argument is taken literally, "$" and "\"
+						// included. A "%" inside an argument is filled again by the next argument.
 						while (msgContext.contains("%")) {
 							msgContext = msgContext.replaceFirst("%",
-									args[argsCount]);
+									Matcher.quoteReplacement(args[argsCount]));
 							argsCount = argsCount + 1;
 						}
 						msgContext = messageCode + ":" + msgContext;

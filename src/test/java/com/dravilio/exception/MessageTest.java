@@ -27,4 +27,28 @@ public class MessageTest {
 			}
 		}
 	}
+
+	@Test
+	public void threadsAskingAtOnceAllGetTheirMessage() throws Exception {
+		final Exception[] failure = new Exception[1];
+		Thread[] threads = new Thread[4];
+		for (int i = 0; i < threads.length; i++) {
+			threads[i] = new Thread() {
+				public void run() {
+					try {
+						for (int n = 0; n < 20000 && failure[0] == null; n++) {
+							Message.getMessage("WFME0004");
+						}
+					} catch (Exception e) {
+						failure[0] = e;
+					}
+				}
+			};
+			threads[i].start();
+		}
+		for (Thread thread : threads) {
+			thread.join();
+		}
+		assertNull(failure[0]);
+	}
 }
