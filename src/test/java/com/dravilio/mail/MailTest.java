@@ -24,7 +24,7 @@ import org.junit.Test;
 
 /**
  * Mail settings are set in the test's own transaction and never committed, so no other test
- * mails anything.
+ * mails anything. The mail log is written in the log session's own transaction.
  */
 public class MailTest extends Workflow {
 
@@ -126,6 +126,7 @@ public class MailTest extends Workflow {
 		MailLogWR mailLogWR = new MailLogWR(dbContext);
 		mailLogWR.WriteLog("workflow@example.com", receivers, "title", "content");
 		mailLogWR.WriteLog(7, 8, "workflow@example.com", receivers, "title", "content");
+		dbContext.rollbackAndNewTransaction();
 		List logs = mailLogs(receivers);
 		assertEquals(2, logs.size());
 		MailLog withIds = (MailLog) logs.get(1);

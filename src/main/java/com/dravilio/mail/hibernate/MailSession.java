@@ -23,16 +23,17 @@ public class MailSession
 	 */
 	public void WriteLog(MailLog maillog)
 	{
-		// A failed save rolls back the log transaction and is swallowed, so callers never see the
-		// error.
+		// The log is saved and committed in the log session's own transaction. A failure rolls it
+		// back, opens a fresh log transaction and is rethrown unchecked.
 		try
 		{
-			this.dbContext.getSession().save(maillog);
+			this.dbContext.getLogsession().save(maillog);
 			this.dbContext.commitAndNewLogTransaction();
 		}
 		catch (Exception ex)
 		{
-			this.dbContext.rollbackLogTransaction();
+			this.dbContext.rollbackAndNewLogTransaction();
+			throw new RuntimeException(ex);
 		}
 	}
 }
