@@ -405,9 +405,10 @@ public class ISC_ProcessInstance implements Serializable {
 		Token token = null;
 		for (int i = 0; i < ls.size(); i++) {
 			token = (Token) ls.get(i);
-			// Each call writes a ProcessInstanceInfo carrying only the id for every sub-process
-			// instance found on a token.
-			if (token.getSubProcessInstance() != null) {
+			// A sub-process instance found on a token gets a ProcessInstanceInfo carrying only its
+			// id, once; an existing one is kept.
+			if (token.getSubProcessInstance() != null
+					&& processInstanceSession.loadProcessInstanceInfo(token.getSubProcessInstance().getId()) == null) {
 				ProcessInstance subProcessInstance = token
 						.getSubProcessInstance();
 				ProcessInstanceInfo subProcessInstanceInfo = new ProcessInstanceInfo();

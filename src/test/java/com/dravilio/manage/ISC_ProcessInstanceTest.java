@@ -155,6 +155,25 @@ public class ISC_ProcessInstanceTest extends Workflow {
 	}
 
 	@Test
+	public void aBranchMovesOnBesideAWaitingSubProcess() throws Exception {
+		String sub = unique("sub");
+		deploy(dbContext, sub, "<swimlane name='clerks' /><start-state name='start'><transition to='check' /></start-state>"
+				+ "<task-node name='check'><task name='check' swimlane='clerks' /><transition to='end' /></task-node><end-state name='end' />");
+		start(deploy(dbContext, unique("parent"), "<swimlane name='starter' /><swimlane name='manager'><assignment actor-id='"
+				+ manager.getId() + "' /></swimlane>"
+				+ "<start-state name='start'><task name='apply' swimlane='starter' /><transition to='fork' /></start-state>"
+				+ "<fork name='fork'><transition name='call' to='call' /><transition name='branch' to='first' /></fork>"
+				+ "<process-state name='call'><sub-process name='" + sub + "' /><transition to='join' /></process-state>"
+				+ "<task-node name='first'><task name='first' swimlane='manager' /><transition to='second' /></task-node>"
+				+ "<task-node name='second'><task name='second' swimlane='manager' /><transition to='join' /></task-node>"
+				+ "<join name='join'><transition to='end' /></join><end-state name='end' />"));
+		reopen();
+		signal("apply", null, starter);
+		signal("first", null, manager);
+		assertEquals("[second]", active());
+	}
+
+	@Test
 	public void cancelReactivateAndForceToEnd() {
 		instance.setCancel();
 		reopen();
