@@ -38,9 +38,9 @@ public class AgentCommonTest extends Workflow {
 		return moduleAgent;
 	}
 
-	private void refused(ModuleAgent moduleAgent, Class refusal) {
+	private void refused(Agent agent, Class refusal) {
 		try {
-			new AgentCommon(dbContext).addAgent(moduleAgent);
+			new AgentCommon(dbContext).addAgent(agent);
 			fail("accepted " + refusal.getSimpleName());
 		} catch (RuntimeException expected) {
 			assertEquals(refusal, expected.getClass());
@@ -81,6 +81,14 @@ public class AgentCommonTest extends Workflow {
 		assertEquals(1, instanceAgents.size());
 		InstanceAgent instanceAgent = (InstanceAgent) instanceAgents.get(0);
 		assertEquals(dbContext.getGraphSession().getProcessDefinition(leave).getTaskMgmtDefinition().getTask("record").getId(), instanceAgent.getTaskID());
+		InstanceAgent same = new InstanceAgent();
+		same.setInstanceID(instance.getId());
+		same.setTaskID(instanceAgent.getTaskID());
+		same.setAgentID(other.getId());
+		same.setOldUserID(starter.getId());
+		same.setAgentStartDate(today);
+		same.setAgentEndDate(today);
+		refused(same, DataExistException.class);
 
 		agentCommon.deleteInstanceAgent(instance.getId(), 0, starter.getId());
 		reopen();
@@ -99,6 +107,8 @@ public class AgentCommonTest extends Workflow {
 		refused(moduleAgent(other.getId(), manager.getId(), approve, today, daysFromNow(-1)), IllegalArgumentException.class);
 		refused(moduleAgent(other.getId(), manager.getId(), approve + 1000, today, today), DataNotExistException.class);
 		refused(moduleAgent(other.getId(), manager.getId(), approve, daysFromNow(5), daysFromNow(15)), DataExistException.class);
+		refused(moduleAgent(other.getId(), manager.getId(), approve, daysFromNow(1), daysFromNow(10)), DataExistException.class);
+		refused(moduleAgent(other.getId(), manager.getId(), approve, daysFromNow(10), daysFromNow(12)), DataExistException.class);
 
 		agentCommon.addAgent(moduleAgent(other.getId(), manager.getId(), approve, daysFromNow(20), daysFromNow(30)));
 		assertEquals(2, agentCommon.getModuleAgent(leave, approve, manager.getId(), other.getId(), null, null, AgentFlag.ModuleNodeFlag).size());

@@ -88,9 +88,10 @@ public class AgentSession {
 	public Object checkModuleAgent(ModuleAgent moduleagent){
 		String sql = "";
 		// The four date clauses match an existing record that holds the new end, holds the new
-		// start, encloses both, or lies inside. For example, an existing 1st–10th and a new
-		// 5th–15th match on the second clause. More than one match makes uniqueResult throw.
-		sql = "select m from com.dravilio.manage.ModuleAgent as m where m.moduleID = :moduleID and m.nodeID = :nodeID and m.agentID = :agentID and m.oldUserID = :userID and ((m.agentStartDate < :end and m.agentEndDate > :end) or (m.agentStartDate < :start and m.agentEndDate > :start) or (m.agentStartDate < :start and m.agentEndDate > :end) or (m.agentStartDate > :start and m.agentEndDate < :end))";
+		// start, encloses both, or lies inside, boundary days included. For example, an existing
+		// 1st–10th and a new 5th–15th or 10th–15th match on the second clause. More than one match
+		// makes uniqueResult throw.
+		sql = "select m from com.dravilio.manage.ModuleAgent as m where m.moduleID = :moduleID and m.nodeID = :nodeID and m.agentID = :agentID and m.oldUserID = :userID and ((m.agentStartDate <= :end and m.agentEndDate >= :end) or (m.agentStartDate <= :start and m.agentEndDate >= :start) or (m.agentStartDate <= :start and m.agentEndDate >= :end) or (m.agentStartDate >= :start and m.agentEndDate <= :end))";
 		Query query = dbContext.getSession().createQuery(sql);
 		query.setLong("moduleID",moduleagent.getModuleID());
 		query.setLong("nodeID",moduleagent.getNodeID());
@@ -108,7 +109,7 @@ public class AgentSession {
 		String sql = "";
 		// Same overlap test as checkModuleAgent, keyed by instance and task instead of module and
 		// node.
-		sql = "select i from com.dravilio.manage.InstanceAgent as i where i.instanceID = :instanceID and i.taskID = :taskID and i.agentID = :agentID and i.oldUserID = :userID and ((i.agentStartDate < :end and i.agentEndDate > :end) or (i.agentStartDate < :start and i.agentEndDate > :start) or (i.agentStartDate < :start and i.agentEndDate > :end) or (i.agentStartDate > :start and i.agentEndDate < :end))";
+		sql = "select i from com.dravilio.manage.InstanceAgent as i where i.instanceID = :instanceID and i.taskID = :taskID and i.agentID = :agentID and i.oldUserID = :userID and ((i.agentStartDate <= :end and i.agentEndDate >= :end) or (i.agentStartDate <= :start and i.agentEndDate >= :start) or (i.agentStartDate <= :start and i.agentEndDate >= :end) or (i.agentStartDate >= :start and i.agentEndDate <= :end))";
 		Query query = dbContext.getSession().createQuery(sql);
 		query.setLong("instanceID",instanceagent.getInstanceID());
 		query.setLong("taskID",instanceagent.getTaskID());
