@@ -124,13 +124,16 @@ public class ProcessDefinitionManageTest extends Workflow {
 	}
 
 	@Test
-	public void templatesAUserMayStartAsActorPooledActorOrModuleAgent() {
+	public void templatesAUserMayStartAsActorPooledActorOrModuleAgent() throws Exception {
 		ProcessDefinitionManage processDefinitionManage = new ProcessDefinitionManage(dbContext);
 		assertTrue(ids(processDefinitionManage.getProcessDefitionByUser(manager.getId(), false)).contains(leave));
 		assertTrue(ids(processDefinitionManage.getProcessDefitionByUser(other.getId(), false)).contains(leave));
 		assertTrue(ids(processDefinitionManage.getProcessDefitionByUser(clerk.getId(), false)).contains(leave));
 		assertFalse(ids(processDefinitionManage.getProcessDefitionByUser(starter.getId(), false)).contains(leave));
 		assertTrue(ids(processDefinitionManage.getProcessDefitionByUser(starter.getId(), true)).contains(leave));
+		long alone = deployLeave(dbContext, manager, starter);
+		assertTrue(ids(processDefinitionManage.getProcessDefitionByUser(starter.getId(), false)).contains(alone));
+		assertEquals("[record]", names(processDefinitionManage.getNodeByUser(starter.getId(), alone)).toString());
 		Date today = new Date();
 		new AgentCommon(dbContext).addModuleAgent(leave, manager.getId(), starter.getId(), today, today);
 		assertTrue(ids(processDefinitionManage.getProcessDefitionByUser(starter.getId(), false)).contains(leave));

@@ -54,7 +54,7 @@ public class ActorManageTest extends Workflow {
 	}
 
 	@Test
-	public void rolesOfTemplatesNodesAndUsers() {
+	public void rolesOfTemplatesNodesAndUsers() throws Exception {
 		ActorManage actorManage = new ActorManage(dbContext);
 		assertTrue(starterRole != 0 && managerRole != 0 && clerkRole != 0);
 		assertTrue(actorIds(actorManage.getActor()).containsAll(Arrays.asList(starterRole, managerRole, clerkRole)));
@@ -72,6 +72,8 @@ public class ActorManageTest extends Workflow {
 		assertEquals(Arrays.asList(clerkRole), actorIds(actorManage.getActorByUser(other.getId())));
 		assertEquals(Arrays.asList(manager.getId()), userIds(managerRole));
 		assertEquals(Arrays.asList(clerk.getId(), other.getId()), userIds(clerkRole));
+		deployLeave(dbContext, manager, starter);
+		assertEquals("clerks", ((Actor) actorManage.getActorByUser(starter.getId()).get(0)).getActorName());
 		try {
 			actorManage.getActorByProcessDefine(0);
 			fail("zero template");

@@ -74,6 +74,15 @@ public class ProcessInstanceManageTest extends Workflow {
 	}
 
 	@Test
+	public void aSolePooledActorTakesPartInTheInstance() throws Exception {
+		leave = deployLeave(dbContext, manager, clerk);
+		startAndApply();
+		ProcessInstanceManage processInstanceManage = new ProcessInstanceManage(dbContext);
+		assertEquals("[record]", names(processInstanceManage.getProcessNodeByUser(clerk.getId(), instance.getId())).toString());
+		assertEquals(Arrays.asList(instance.getId()), processInstanceManage.getProcessInstanceByUserAndStatus(clerk.getId(), leave, ISC_ProcessInstance.STATUS_ACTIVE));
+	}
+
+	@Test
 	public void deleteOneAndThoseStartedUpToADate() {
 		long one = startAndApply().getId();
 		long old = startAndApply().getId();

@@ -114,9 +114,9 @@ public class ProcessDefinitionManageSession {
 		List list = null;
 		String sql = null;
 		// 根据条件生成查询语句
-		if (getMode == ReturnType.TypeObject) {
+		if (ReturnType.TypeObject.equals(getMode)) {
 			sql = "select ipd ";
-		} else if (getMode == ReturnType.TypeID) {
+		} else if (ReturnType.TypeID.equals(getMode)) {
 			sql = "select ipd.id ";
 		}
 		sql += "from com.dravilio.define.ISC_ProcessDefinition as ipd, "
@@ -156,7 +156,7 @@ public class ProcessDefinitionManageSession {
 		list = query.list();
 		// In object mode each row is reloaded so its jbpm definition is attached; this costs one
 		// more query per row. An empty list is returned unchanged.
-		if (getMode == ReturnType.TypeObject) {
+		if (ReturnType.TypeObject.equals(getMode)) {
 			if (list != null) {
 				if (list.size() > 0) {
 					List ls = new ArrayList();
@@ -192,6 +192,7 @@ public class ProcessDefinitionManageSession {
 				+ ProcessDefinitionStatusType.Enable
 				+ "' "
 				+ "and (s.actorIdExpression_ = :userID "
+				+ "or s.pooledActorsExpression_ = :userID "
 				+ "or s.pooledActorsExpression_ like :milt_userID ";
 		// Swimlanes with neither an actor nor a pool are open to everyone; they are included only
 		// on request.
@@ -209,8 +210,9 @@ public class ProcessDefinitionManageSession {
 		Query query = dbContext.getSession().createSQLQuery(sql);
 		// actorIdExpression is text, so the id is bound as a string.
 		query.setString("userID", new Long(userID).toString());
-		// Pools are comma-separated lists, and three patterns cover middle, first and last
-		// position. For user 12 and pool "12,34,56", only "12,%" matches.
+		// Pools are comma-separated lists: a pool of the user alone is matched whole, and three
+		// patterns cover middle, first and last position. For user 12 and pool "12,34,56", only
+		// "12,%" matches.
 		query.setString("milt_userID", "%," + userID + ",%");
 
 		// 运行时
@@ -281,15 +283,16 @@ public class ProcessDefinitionManageSession {
 	 */
 	public List getNodeByProcessDefineIDAndUserID(long userID,
 			long processDefinitionID) {
-		// Same three pool patterns as getProcessDefitionIDByUser, with results merged into the
-		// first list.
+		// Same pool match and three patterns as getProcessDefitionIDByUser, with results merged
+		// into the first list.
 		Query query = dbContext
 				.getSession()
 				.createQuery(
 						"select t from org.jbpm.taskmgmt.def.Task t, org.jbpm.taskmgmt.def.Swimlane s "
 								+ "where s.id = t.swimlane and t.processDefinition = "
 								+ ":processDefinitionID and (s.actorIdExpression = "
-								+ ":userID or s.pooledActorsExpression like :milt_userID) ");
+								+ ":userID or s.pooledActorsExpression = :userID "
+								+ "or s.pooledActorsExpression like :milt_userID) ");
 		query.setLong("processDefinitionID", processDefinitionID);
 		query.setString("userID", new Long(userID).toString());
 		query.setString("milt_userID", "%," + userID + ",%");

@@ -96,7 +96,7 @@ public class ActorSession {
         // The id is matched as a whole entry in a comma-separated list, not as a substring.
         // "%,42,%" finds 42 in the middle of a list, line 105 ("42,%") finds it at the start and
         // line 116 ("%,42") at the end. The plain userId parameter covers the case where the whole
-        // value equals the id.
+        // actor id or pooled actors value equals the id.
         query.setString("userIds", "%"+","+Long.valueOf(userId).toString()+","+"%");
         Iterator iter = query.list().iterator();
         

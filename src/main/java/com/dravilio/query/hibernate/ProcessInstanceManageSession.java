@@ -304,14 +304,15 @@ public class ProcessInstanceManageSession
 											" and s.taskMgmtDefinition = t.taskMgmtDefinition" +
 											" and m.processInstance = :processInstanceID" +
 											" and (s.actorIdExpression = :userID " +
+											"or s.pooledActorsExpression = :userID " +
 											"or s.pooledActorsExpression like :milt_userID) ");
 
 
 		query.setLong("processInstanceID",processInstanceID);
 		query.setString("userID",String.valueOf(userID));
-		// pooledActorsExpression is a comma-separated list, so three patterns are run: the user in
-		// the middle, at the start, and at the end. For user 12, these match "7,12,30", "12,30"
-		// and "7,12".
+		// pooledActorsExpression is a comma-separated list: a pool of the user alone ("12") is
+		// matched whole, and three patterns are run: the user in the middle, at the start, and at
+		// the end. For user 12, these match "7,12,30", "12,30" and "7,12".
 		query.setString("milt_userID","%,"+userID+",%");
 		List listuserNodeID = query.list();
 		query.setString("milt_userID",userID+",%");
@@ -455,11 +456,12 @@ public class ProcessInstanceManageSession
 												" org.jbpm.module.exe.ModuleInstance m  where s.taskMgmtDefinition = m.taskMgmtDefinition " +
 												" and m.processInstance = :processInstanceID "+
 												" and (s.actorIdExpression = :userID " +
+												"or s.pooledActorsExpression = :userID " +
 												"or s.pooledActorsExpression like :likeUserID) ");
 		
 
 		query.setLong("processInstanceID",processInstanceID);
-		query.setLong("userID",userID);
+		query.setString("userID",String.valueOf(userID));
 		query.setString("likeUserID","%,"+userID+",%");
 		List list = query.list();
 		query.setString("likeUserID",userID+",%");
