@@ -116,8 +116,13 @@ public class ProcessDefinitionManage implements Serializable
 			// FileNotFoundException with message WFME0004.
 			ZipInputStream zipInputStream = new ZipInputStream(new FileInputStream(file));
 			
-			ProcessDefinition jbpmProcessDefinition = ProcessDefinition
-					.parseParZipInputStream(zipInputStream);
+			ProcessDefinition jbpmProcessDefinition = null;
+			try {
+				jbpmProcessDefinition = ProcessDefinition
+						.parseParZipInputStream(zipInputStream);
+			} finally {
+				zipInputStream.close();
+			}
 			// Deploying first lets jBPM assign the ID that is copied onto the local record below.
 			jbpmContext.deployProcessDefinition(jbpmProcessDefinition);
 			
@@ -294,8 +299,8 @@ public class ProcessDefinitionManage implements Serializable
 		
 		List list = null;
 		
-		// A null mode is rejected with IllegalArgumentException before any query runs.
-		if (null != getMode && "" != getMode) {
+		// A null or empty mode is rejected with IllegalArgumentException before any query runs.
+		if (null != getMode && !"".equals(getMode)) {
 			
 			list = pdSession.getProcessDifinitionInfo(getMode, processDefinitionID, name,
 					status);

@@ -97,7 +97,10 @@ public abstract class Notify implements ActionHandler {
 			log.setInstanceID(currentProcessId);
 			log.setlogmessage("节点动作执行异常--" + "当前流程ID：" + currentProcessId
 					+ "；当前node节点ID：" + currentNodeId);
-			logger.write(log);
+			// No logger yet when the context or the logger itself could not be had.
+			if (logger != null) {
+				logger.write(log);
+			}
 
 			// Only the message is carried into ActionExecuteException, so the stack trace is
 			// printed here.

@@ -254,11 +254,10 @@ public class DepartmentManageSession {
 	@SuppressWarnings("unchecked")
 	public List getDept(String getMode, String deptID, String deptName) {
 		String strTemp = null;
-		// getMode is compared by reference, so the ReturnType constants themselves must be passed.
 		// "where 1=1" lets each optional filter be appended with "and".
-		if (getMode == ReturnType.TypeObject)
+		if (ReturnType.TypeObject.equals(getMode))
 			strTemp = "select D ";
-		else if (getMode == ReturnType.TypeID)
+		else if (ReturnType.TypeID.equals(getMode))
 			strTemp = "select D.ID ";
 
 		strTemp += "from com.dravilio.organize.Department D where 1=1 ";
