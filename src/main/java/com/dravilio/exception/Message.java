@@ -14,6 +14,11 @@ public final class Message implements Serializable {
 	private static final long serialVersionUID = 1L;
 	private static Map msgs = new HashMap();
 
+	static {
+		// Filled once, when the class loads; afterwards every thread only reads it.
+		initMsgMap();
+	}
+
 	public final static String getMessage(String messageCode) {
 		// For templates with no % placeholder.
 		String[] args = new String[0];
@@ -31,9 +36,7 @@ public final class Message implements Serializable {
 		return getMessage(messageCode, args);
 	}
 
-	public final static synchronized String getMessage(String messageCode, String args[]) {
-		// The shared map is cleared and refilled on every call, one thread at a time.
-		initMsgMap();
+	public final static String getMessage(String messageCode, String args[]) {
 		if (messageCode != null) {
 			if (args == null) {
 				// Null arguments count as none.
