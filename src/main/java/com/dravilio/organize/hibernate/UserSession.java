@@ -279,7 +279,7 @@ public class UserSession {
 	public void setPassWord(long userID, String oldPwd, String newPwd) {
 		if (0 == userID) {
 			throw new IllegalArgumentException(Message.getMessage("WFME0002",
-					"userID"));
+					"用户ID"));
 		}
 		List userList = getUserInfo(ReturnType.TypeObject, userID, "", "", "");
 
