@@ -549,8 +549,7 @@ public class ISC_ProcessInstance implements Serializable {
 		}
 		if (variableNames.size() != 0) {
 			for (int i = 0; i < variableNames.size(); i++) {
-				taskInstance.deleteVariableInstance(((VariableInstance) variableNames
-						.get(i)).getName());
+				taskInstance.deleteVariableInstance(variableNames.get(i).getName());
 			}
 		}
 		jbpmContext.save(taskInstance);
@@ -695,8 +694,7 @@ public class ISC_ProcessInstance implements Serializable {
 					boolean tokenChangeFlag = false;
 					if (sourceNodestemp.size() != 0) {
 						for (int j = 0; j < sourceNodestemp.size(); j++) {
-							Node itSourceNodetemp = (Node) sourceNodestemp
-									.get(j);
+							Node itSourceNodetemp = sourceNodestemp.get(j);
 							// A task node right before the join is itself the task of its
 							// branch; other nodes are passed through up to the fork.
 							List lstemp = new ArrayList();

@@ -349,7 +349,7 @@ public class UserSession {
 		List<User> userList = deptManage.getDeptUsers(departMentId);
 		
 		for (int i = 0; i < userList.size(); i++) {
-			if (userID == ((User) userList.get(i)).getId())
+			if (userID == userList.get(i).getId())
 				throw new DataExistException(Message.getMessage("WFME0001","部门用户关系"));
 		}
 		MemberShip memberShip = new MemberShip();
