@@ -82,11 +82,10 @@ public class ProcessDefinitionManage implements Serializable
 	 */
 	public ISC_ProcessDefinition loadProcessDefinition(long processDefinitionID)
 	{
-		ISC_ProcessDefinition pd = new ISC_ProcessDefinition();
 		// The session returns null for an unknown ID, which becomes DataNotExistException. Every
 		// successful load also writes a system log entry, including the load done inside
 		// deleteProcessDifinition.
-		pd = pdSession.loadProcessDefinition(processDefinitionID);
+		ISC_ProcessDefinition pd = pdSession.loadProcessDefinition(processDefinitionID);
 		if (pd == null) {
 			throw new DataNotExistException(Message.getMessage("WFME0001", "流程模板ID"));
 		}

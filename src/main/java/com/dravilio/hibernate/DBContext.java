@@ -81,9 +81,7 @@ public class DBContext {
 	public static DBContext getCurrentDBContext() {
 		// Returns this thread's top DBContext without removing it; throws JbpmException when the
 		// stack is empty.
-		DBContext dbContext = null;
-		dbContext = DbPersistence.popDBContext();
-		return dbContext;
+		return DbPersistence.popDBContext();
 	}
 
 	/**

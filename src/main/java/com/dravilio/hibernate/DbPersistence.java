@@ -64,16 +64,12 @@ public class DbPersistence {
 	 * to create an hibernate session for accessing the database.
 	 */
 	public static Session getSession() {
-		Session session = null;
 		// Every call opens a new session; the caller must close it.
-		session = getSessionFactory().openSession();
-		return session;
+		return getSessionFactory().openSession();
 	}
 
 	public static JbpmContext createJbpmContext() {
-		JbpmContext jbpmContext = null;
-		jbpmContext = jbpmConfiguration.createJbpmContext();
-		return jbpmContext;
+		return jbpmConfiguration.createJbpmContext();
 	}
 
 	/**
@@ -107,7 +103,6 @@ public class DbPersistence {
 					"closed JbpmContext more then once... check your try-finally's" + " around JbpmContexts blocks");
 		}
 		// Peek, not pop: the context stays on the stack.
-		DBContext dbContext = (DBContext) stack.peek();
-		return dbContext;
+		return (DBContext) stack.peek();
 	}
 }

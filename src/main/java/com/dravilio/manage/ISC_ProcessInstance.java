@@ -494,8 +494,7 @@ public class ISC_ProcessInstance implements Serializable {
 			throw new UnalbeOperationException(Message.getMessage("WFME0011"));
 		}
 		List childIds = new ArrayList();
-		List tasks = new ArrayList();
-		tasks = findRecentlyUpTaskInstanceId(node, childIds);
+		List tasks = findRecentlyUpTaskInstanceId(node, childIds);
 
 		List brotherIds = new ArrayList();
 		if (0 != parentTokenId) {
@@ -584,7 +583,6 @@ public class ISC_ProcessInstance implements Serializable {
 		Iterator iterator = logs.values().iterator();
 
 		List<ProcessLog> loggingInstance = new ArrayList<ProcessLog>();
-		ProcessLog processLog = null;
 		List ls = null;
 		while (iterator.hasNext()) {
 			ProcessLog log = null;
@@ -596,8 +594,7 @@ public class ISC_ProcessInstance implements Serializable {
 						.getClass()
 						.isAssignableFrom(
 								org.jbpm.graph.log.TransitionLog.class)) {
-					processLog = log;
-					loggingInstance.add(processLog);
+					loggingInstance.add(log);
 				}
 			}
 		}
@@ -877,8 +874,7 @@ public class ISC_ProcessInstance implements Serializable {
 	 */
 	private List findRollBackPath(long currentNodeId, long toProcessNodeId,
 			List<Node> tempPath, List sorLog) {
-		List sourceNodes = new ArrayList();
-		sourceNodes = findNodeFromLog(sorLog, currentNodeId);
+		List sourceNodes = findNodeFromLog(sorLog, currentNodeId);
 		if (sourceNodes.size() == 0) {
 			return tempPath;
 		}
@@ -887,8 +883,7 @@ public class ISC_ProcessInstance implements Serializable {
 		if ("R".equals(nodeClass)) {
 			return tempPath;
 		} else if ("J".equals(nodeClass)) {
-			List sourceNodestemp = new ArrayList();
-			sourceNodestemp = findNodeFromLog(sorLog, node.getId());
+			List sourceNodestemp = findNodeFromLog(sorLog, node.getId());
 			for (int i = 0; i < sourceNodestemp.size(); i++) {
 				Node n = (Node) sourceNodestemp.get(i);
 				if (n.getId() == toProcessNodeId) {

@@ -157,9 +157,7 @@ public class ProcessInstanceManage implements Serializable
 	 */
 	public List getProcessInstanceByInfo(int instanceStatus,
 			Date fromDueDate, Date toDueDate, long processDefinitionID) {
-		List list = null;
-		list = piSession.getProcessInstanceInfo(instanceStatus, fromDueDate, toDueDate, processDefinitionID);
-		return list;
+		return piSession.getProcessInstanceInfo(instanceStatus, fromDueDate, toDueDate, processDefinitionID);
 	}
 	/**
 	 * 删除历史流程

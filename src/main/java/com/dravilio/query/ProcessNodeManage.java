@@ -170,8 +170,7 @@ public class ProcessNodeManage {
 			// Only the first actor bound to the node is used. Users of any further actors are not
 			// included.
 			Actor actor = (Actor)actorInNode.get(0);
-			List actorUserList = null;
-			actorUserList = actorManage.getUserByActor(actor.getActorId());
+			List actorUserList = actorManage.getUserByActor(actor.getActorId());
 			if (actorUserList != null)
 				nodeUser.put("ActorUser", actorUserList);
 		}

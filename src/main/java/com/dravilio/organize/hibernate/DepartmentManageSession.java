@@ -276,10 +276,7 @@ public class DepartmentManageSession {
 		if (deptName != null && !"".equals(deptName))
 			query.setString("deptName", deptName);
 
-		List deptList = null;
-		deptList = query.list();
-
-		return deptList;
+		return query.list();
 	}
 
 	/**
@@ -434,8 +431,7 @@ public class DepartmentManageSession {
 		if (deptID1 == deptID2)
 			return false;
 
-		List<Department> childrenList = null;
-		childrenList = this.getChildNodes(deptID2);
+		List<Department> childrenList = this.getChildNodes(deptID2);
 		for (int i = 0; i < childrenList.size(); i++) {
 			if (childrenList.get(i).getID() == deptID1)
 				return true;

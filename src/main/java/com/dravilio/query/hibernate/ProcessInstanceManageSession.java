@@ -369,8 +369,7 @@ public class ProcessInstanceManageSession
 	*/
 	private List getProcessInstanceByAgentID(long userID , long processDefinitionId ){
 		Calendar startCalendar;
-		String sql = null;
-		sql = "select i.instanceID from com.dravilio.manage.InstanceAgent i, " +
+		String sql = "select i.instanceID from com.dravilio.manage.InstanceAgent i, " +
 				" org.jbpm.taskmgmt.exe.TaskInstance ti, " +
 				"org.jbpm.taskmgmt.def.Task t, " +
 				" org.jbpm.graph.exe.Token tk " +
@@ -408,8 +407,7 @@ public class ProcessInstanceManageSession
 	*/
 	private List getProcessInstanceByOldUserID(long userID , long processDefinitionId ){
 		Calendar startCalendar;
-		String sql = null;
-		sql = "select i.instanceID from com.dravilio.manage.InstanceAgent i, " +
+		String sql = "select i.instanceID from com.dravilio.manage.InstanceAgent i, " +
 				" org.jbpm.taskmgmt.exe.TaskInstance ti, " +
 				"org.jbpm.taskmgmt.def.Task t, " +
 				" org.jbpm.graph.exe.Token tk " +
