@@ -26,7 +26,6 @@ public class  MailLogWR {
 		maillog.setNodeID(nodeid);
 		maillog.setSender(sender);
 		maillog.setReceivers(receivers);
-		maillog.setSender(sender);
 		maillog.setMailTitle(mailTitle);
 		maillog.setMailContent(mailContent);
 		// Stamped with the time of this call.
@@ -39,7 +38,6 @@ public class  MailLogWR {
 		MailLog maillog = new MailLog();
 		maillog.setSender(sender);
 		maillog.setReceivers(receivers);
-		maillog.setSender(sender);
 		maillog.setMailTitle(mailTitle);
 		maillog.setMailContent(mailContent);
 		maillog.setLogDate(new Date());
